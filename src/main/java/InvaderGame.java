@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * All game state is static and shared. initialize() reads GameMidlet's helpers, so GameMidlet must
+ * All game state is static and shared. initialize() reads MainCanvas's helpers, so MainCanvas must
  * set them first.
  */
 public final class InvaderGame {
-    private static GameMidlet gameMidlet;
-    private static KeyState keyState;
+    private static MainCanvas gameMidlet;
+    private static KeyInput keyState;
     private static Vibrator vibrator;
     private static Strings strings;
     private static long popupShownAt;
@@ -22,7 +22,7 @@ public final class InvaderGame {
     private static int sub1Width;
     private static int mainWidth;
     private static int boxWidth;
-    private static SoundPlayer soundPlayer;
+    private static MusicPlayer soundPlayer;
     public static int musicId;
     private static ResourceUtil resources;
     private static Random random = new Random();
@@ -245,7 +245,7 @@ public final class InvaderGame {
     /**
      * Stores into static fields, so every instance shares one game state.
      */
-    public InvaderGame(GameMidlet midlet, int width, int height) {
+    public InvaderGame(MainCanvas midlet, int width, int height) {
         gameMidlet = midlet;
         screenWidth = width;
         screenHeight = height;
@@ -269,12 +269,12 @@ public final class InvaderGame {
     }
 
     public static void initialize() {
-        vibrator = GameMidlet.vibrator;
-        soundPlayer = GameMidlet.soundPlayer;
-        strings = GameMidlet.strings;
-        keyState = GameMidlet.keyState;
-        resources = GameMidlet.resources;
-        gameMidlet.vibrate(70);
+        vibrator = MainCanvas.soundEffects;
+        soundPlayer = MainCanvas.musicPlayer;
+        strings = MainCanvas.textTable;
+        keyState = MainCanvas.keyInput;
+        resources = MainCanvas.canvasUtil;
+        gameMidlet.setLoadProgress(70);
         if (livesInit != 0) {
             initialLives = livesInit;
         }
@@ -442,7 +442,7 @@ public final class InvaderGame {
             } catch (Exception e) {
             }
         }
-        gameMidlet.vibrate(80);
+        gameMidlet.setLoadProgress(80);
         loadMusic();
         hiScoreText = new StringBuffer();
         formatHiScore();
@@ -453,7 +453,7 @@ public final class InvaderGame {
         // Wave -1 is the demo.
         startWave(-1);
         collectGarbage();
-        gameMidlet.vibrate(100);
+        gameMidlet.setLoadProgress(100);
     }
 
     /**
@@ -498,7 +498,7 @@ public final class InvaderGame {
         }
         startWave(waveIndex);
         loadMusic();
-        KeyState.pressed = 0;
+        KeyInput.keyStates = 0;
         resetPopupTimer();
         // soundSetting indexes soundNames, where 1 is "OFF".
         if (soundSetting != 1 && soundSetting != -1 && soundSetting != -1 && soundPlayer != null) {
@@ -548,7 +548,7 @@ public final class InvaderGame {
         resumePending = 1;
         paused = 0;
         groundDrawn = 0;
-        KeyState.pressed = 0;
+        KeyInput.keyStates = 0;
         startMusicIfIdle();
         resetPopupTimer();
     }
@@ -682,7 +682,7 @@ public final class InvaderGame {
             redrawFlag = 1;
             playLabel = 0;
             livesLeft = 3;
-            GameMidlet.repaint = 0;
+            MainCanvas.interrupted = 0;
         }
         switch (screenId) {
             case 1:
@@ -843,19 +843,19 @@ public final class InvaderGame {
      * wraparound, and toggle vibration. Any key marks the screen dirty.
      */
     public static void onOptionKey(int key) {
-        if (KeyState.isDown(key)) {
+        if (KeyInput.isDown(key)) {
             prevMenuIndex = menuIndex;
             menuIndex++;
             if (menuIndex > 1) {
                 menuIndex = 0;
             }
-        } else if (KeyState.isUp(key)) {
+        } else if (KeyInput.isUp(key)) {
             prevMenuIndex = menuIndex;
             menuIndex--;
             if (menuIndex < 0) {
                 menuIndex = 1;
             }
-        } else if (KeyState.isRight(key)) {
+        } else if (KeyInput.isRight(key)) {
             switch (menuIndex) {
                 case 0:
                     soundSetting++;
@@ -869,7 +869,7 @@ public final class InvaderGame {
                 default:
                     break;
             }
-        } else if (KeyState.isLeft(key)) {
+        } else if (KeyInput.isLeft(key)) {
             switch (menuIndex) {
                 case 0:
                     soundSetting--;
@@ -898,7 +898,7 @@ public final class InvaderGame {
     public static byte drawText(Graphics graphics, String text, int column, int row, int color, int mode, boolean centered) {
         if (textPending == 1) {
             // While the cannon is dead, all text turns red, except in state 11 or in monochrome.
-            if (cannonDead == 1 && GameMidlet.state != 11 && monochrome == 0) {
+            if (cannonDead == 1 && MainCanvas.state != 11 && monochrome == 0) {
                 color = 16711680;
             }
             if (centered) {
@@ -991,7 +991,7 @@ public final class InvaderGame {
                         case 0:
                             ResourceUtil.setColor(graphics, 0);
                             fillRect(graphics, textX, textY, text.length() * (10 + fontScale), 16);
-                            if (GameMidlet.state == 3 && screenId == 1) {
+                            if (MainCanvas.state == 3 && screenId == 1) {
                                 graphics.setClip(textX, textY, text.length() * (10 + fontScale), 16);
                                 ResourceUtil.drawImage(graphics, backgroundImage, 0, backgroundTextY, 1);
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1117,7 +1117,7 @@ public final class InvaderGame {
     public static void handleKey(int key) {
         recordKey(key);
         if (formationActive != 0 && cannonDead != 1 && gameOverPending != 1 && paused != 1) {
-            if (KeyState.isFire(key) || KeyState.isUp(key)) {
+            if (KeyInput.isFire(key) || KeyInput.isUp(key)) {
                 fireCannon();
             }
         }
@@ -1692,21 +1692,21 @@ public final class InvaderGame {
     }
 
     /**
-     * Bit 4 of KeyState.pressed moves left and bit 8 moves right, at cannonSpeed, which never
+     * Bit 4 of KeyInput.keyStates moves left and bit 8 moves right, at cannonSpeed, which never
      * exceeds 1. Reaching either limit clears the pressed bits, so a held key stops at the edge.
      */
     private static void moveCannon() {
         if (formationActive == 0 || cannonDead == 1 || gameOverPending == 1 || paused == 1 || demoMode == 1) {
             return;
         }
-        if ((KeyState.pressed & 4) != 0) {
+        if ((KeyInput.keyStates & 4) != 0) {
             if (cannonSpeed < 1) {
                 cannonSpeed++;
             }
             if (cannonX - cannonSpeed > cannonMinX - 1) {
                 cannonX -= cannonSpeed;
             }
-        } else if ((KeyState.pressed & 8) != 0) {
+        } else if ((KeyInput.keyStates & 8) != 0) {
             if (cannonSpeed < 1) {
                 cannonSpeed++;
             }
@@ -1717,7 +1717,7 @@ public final class InvaderGame {
             cannonSpeed = 0;
         }
         if (cannonX == cannonMinX || cannonX == cannonMaxX) {
-            KeyState.pressed = 0;
+            KeyInput.keyStates = 0;
         }
     }
 
@@ -1729,7 +1729,7 @@ public final class InvaderGame {
         textPending = 1;
         drawText(graphics, "SCORE (1)", -3, 0, 65535, 0, false);
         drawText(graphics, "HI-SCORE", -2, 0, 255, 0, false);
-        if (GameMidlet.state == 5 && demoMode == 0) {
+        if (MainCanvas.state == 5 && demoMode == 0) {
             drawText(graphics, new StringBuffer().append(hiScoreText.toString()).append(" ").toString(), -2, 16, 255, 0, false);
             drawText(graphics, scoreText.toString(), -3, 16, 16777215, 0, false);
         } else {
@@ -2912,7 +2912,7 @@ public final class InvaderGame {
         if (!force) {
             return;
         }
-        if (GameMidlet.repaint == 1) {
+        if (MainCanvas.interrupted == 1) {
             ResourceUtil.setColor(graphics, 0);
             fillRect(graphics, 0, 0, screenWidth, screenHeight);
             if (plainDraw == 0) {
@@ -2921,7 +2921,7 @@ public final class InvaderGame {
             textPending = 1;
             drawText(graphics, "SCORE (1)", -3, 0, 65535, 0, false);
             drawText(graphics, "HI-SCORE", -2, 0, 255, 0, false);
-            if (GameMidlet.state == 5 && demoMode == 0) {
+            if (MainCanvas.state == 5 && demoMode == 0) {
                 drawText(graphics, new StringBuffer().append(hiScoreText.toString()).append(" ").toString(), -2, 16, 255, 0, false);
                 drawText(graphics, scoreText.toString(), -3, 16, 16777215, 0, false);
             } else {
@@ -2942,7 +2942,7 @@ public final class InvaderGame {
                 }
                 drawBunkers(graphics, -1);
             }
-            GameMidlet.repaint = 0;
+            MainCanvas.interrupted = 0;
         }
         // dim the screen with a pattern of diagonal lines
         ResourceUtil.setColor(graphics, 0);
@@ -3008,7 +3008,7 @@ public final class InvaderGame {
     }
 
     private static void drawResumeScreen(Graphics graphics) {
-        if (GameMidlet.state != 11) {
+        if (MainCanvas.state != 11) {
             resumePending = 0;
         }
         if (playing == 1) {
@@ -3167,23 +3167,23 @@ public final class InvaderGame {
         if (offset != 0) {
             // While sliding, the previous banner area is cleared and popupDrawn is reset, so
             // drawBanner paints again at the new offset.
-            if (offset < GameMidlet.popupFrames || popupDrawn == 1) {
+            if (offset < MainCanvas.smallFontHeight || popupDrawn == 1) {
                 popupDrawn = 0;
                 if (popupKind == 5) {
                     ResourceUtil.setColor(graphics, 0);
-                    fillRect(graphics, GameMidlet.boxX, GameMidlet.boxY - 2 * fontScale, GameMidlet.boxWidth + 20, 16 + 2 * fontScale);
+                    fillRect(graphics, MainCanvas.pauseLabelX, MainCanvas.pauseLabelY - 2 * fontScale, MainCanvas.pauseLabelWidth + 20, 16 + 2 * fontScale);
                     if (monochrome == 0) {
                         ResourceUtil.setColor(graphics, 16711680);
                     } else {
                         ResourceUtil.setColor(graphics, 16777215);
                     }
                     if (plainDraw == 0) {
-                        graphics.setClip(GameMidlet.boxX, GameMidlet.boxY - 2 * fontScale, GameMidlet.boxWidth + 20, 16 + 2 * fontScale);
+                        graphics.setClip(MainCanvas.pauseLabelX, MainCanvas.pauseLabelY - 2 * fontScale, MainCanvas.pauseLabelWidth + 20, 16 + 2 * fontScale);
                         ResourceUtil.drawImage(graphics, groundImage, 0, backgroundY, 1);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (playing == 1) {
-                        graphics.setClip(GameMidlet.boxX, GameMidlet.boxY - 2 * fontScale, GameMidlet.boxWidth + 20, 16 + 2 * fontScale);
+                        graphics.setClip(MainCanvas.pauseLabelX, MainCanvas.pauseLabelY - 2 * fontScale, MainCanvas.pauseLabelWidth + 20, 16 + 2 * fontScale);
                         graphics.drawLine(0, baselineY, screenWidth, baselineY);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
@@ -3216,7 +3216,7 @@ public final class InvaderGame {
                     ResourceUtil.setColor(graphics, 0);
                     fillRect(graphics, 0, screenHeight - 16 - 2 * fontScale, screenWidth, 16 + 2 * fontScale);
                     if (popupKind == 12) {
-                        if (!GameMidlet.compactMenu) {
+                        if (!MainCanvas.promoDisabled) {
                             if (rowY(36) + 16 >= screenHeight - 16 - 2 * fontScale) {
                                 drawText(graphics, Strings.lookup("title"), -1, 36, 65280, 0, true);
                             }
@@ -3245,22 +3245,22 @@ public final class InvaderGame {
         }
         if (popupKind == 5) {
             if (gameOverPending == 0) {
-                drawBanner(graphics, null, GameMidlet.hiScoreLabel, offset);
+                drawBanner(graphics, null, MainCanvas.pauseLabel, offset);
             } else {
-                drawBanner(graphics, GameMidlet.infoLabel, GameMidlet.creditLabel, offset);
+                drawBanner(graphics, MainCanvas.titleLabel, MainCanvas.retryLabel, offset);
             }
         } else if (popupKind != 10 && popupKind != 13 && popupKind != 4) {
             if (popupKind == 12) {
-                drawBanner(graphics, null, GameMidlet.menuLabel, offset);
+                drawBanner(graphics, null, MainCanvas.exitLabel, offset);
             } else if (popupKind == 3) {
                 if (screenId == 1) {
-                    drawBanner(graphics, GameMidlet.menuLabel, GameMidlet.playLabel, offset);
+                    drawBanner(graphics, MainCanvas.exitLabel, MainCanvas.menuLabel, offset);
                 } else {
-                    drawBanner(graphics, GameMidlet.infoLabel, GameMidlet.optionLabel, offset);
+                    drawBanner(graphics, MainCanvas.titleLabel, MainCanvas.startLabel, offset);
                 }
             }
         } else {
-            drawBanner(graphics, null, GameMidlet.coinLabel, offset);
+            drawBanner(graphics, null, MainCanvas.backLabel, offset);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         return 0;
@@ -3290,7 +3290,7 @@ public final class InvaderGame {
         }
         ResourceUtil.setColor(graphics, 0);
         graphics.fillRect(screenWidth - boxWidth - 20, screenHeight - 16 + offset - 2 * fontScale, boxWidth + 20, 16 + 2 * fontScale);
-        if (cannonDead == 1 && GameMidlet.state != 11 && monochrome == 0) {
+        if (cannonDead == 1 && MainCanvas.state != 11 && monochrome == 0) {
             ResourceUtil.setColor(graphics, 16711680);
         } else {
             ResourceUtil.setColor(graphics, 16777215);
@@ -3362,7 +3362,7 @@ public final class InvaderGame {
             drawText(graphics, Strings.lookup("option"), -1, 24, 65280, 0, true);
             drawText(graphics, Strings.lookup("gthh"), -1, 27, 65280, 0, true);
             drawText(graphics, Strings.lookup("lang"), -1, 30, 65280, 0, true);
-            if (!GameMidlet.compactMenu) {
+            if (!MainCanvas.promoDisabled) {
                 drawText(graphics, Strings.lookup("gmg"), -1, 33, 65280, 0, true);
                 drawText(graphics, Strings.lookup("title"), -1, 36, 65280, 0, true);
             } else {
@@ -3391,7 +3391,7 @@ public final class InvaderGame {
             }
             if (invaderSprite != null) {
                 invaderSprite.setPalette(cursorFrames);
-                if (GameMidlet.compactMenu && mainMenuIndex > 3) {
+                if (MainCanvas.promoDisabled && mainMenuIndex > 3) {
                     invaderSprite.setPosition(cursorX - invaderSprite.width - fontScale, rowY(24 + (mainMenuIndex - 1) * 3));
                 } else {
                     invaderSprite.setPosition(cursorX - invaderSprite.width - fontScale, rowY(24 + mainMenuIndex * 3));
@@ -3427,7 +3427,7 @@ public final class InvaderGame {
             drawText(graphics, Strings.lookup("yes"), -1, 33, 65280, 0, true);
             drawText(graphics, Strings.lookup("no"), -1, 36, 65280, 0, true);
             resetPopupTimer();
-            switch (GameMidlet.yesNoKeys[GameMidlet.yesNoIndex]) {
+            switch (MainCanvas.promoOptions[MainCanvas.promoSelection]) {
                 case 47:
                     cursorX = screenWidth / 2 - Strings.lookup("yes").length() * (10 + fontScale) / 2;
                     break;
@@ -3440,7 +3440,7 @@ public final class InvaderGame {
             }
             if (invaderSprite != null) {
                 invaderSprite.setPalette(cursorFrames);
-                invaderSprite.setPosition(cursorX - invaderSprite.width - fontScale, rowY(33 + (GameMidlet.yesNoIndex - 1) * 3));
+                invaderSprite.setPosition(cursorX - invaderSprite.width - fontScale, rowY(33 + (MainCanvas.promoSelection - 1) * 3));
             }
         }
         drawMenuCursor(graphics);
@@ -3457,7 +3457,7 @@ public final class InvaderGame {
         if (invaderSprite == null) {
             return;
         }
-        if (GameMidlet.state == 46) {
+        if (MainCanvas.state == 46) {
             if (monochrome == 0) {
                 ResourceUtil.setColor(graphics, 65535);
             } else {
@@ -3489,12 +3489,12 @@ public final class InvaderGame {
      * Relies on yesNoKeys holding -1 at indices 0 and 3, so the choice wraps between 1 and 2.
      */
     public static void changeYesNo(int key) {
-        if (KeyState.isUp(key)) {
-            if (GameMidlet.yesNoKeys[--GameMidlet.yesNoIndex] == -1) {
-                GameMidlet.yesNoIndex = 2;
+        if (KeyInput.isUp(key)) {
+            if (MainCanvas.promoOptions[--MainCanvas.promoSelection] == -1) {
+                MainCanvas.promoSelection = 2;
             }
-        } else if (KeyState.isDown(key) && GameMidlet.yesNoKeys[++GameMidlet.yesNoIndex] == -1) {
-            GameMidlet.yesNoIndex = 1;
+        } else if (KeyInput.isDown(key) && MainCanvas.promoOptions[++MainCanvas.promoSelection] == -1) {
+            MainCanvas.promoSelection = 1;
         }
         redrawFlag = 1;
     }
@@ -3503,16 +3503,16 @@ public final class InvaderGame {
      * The five entries wrap around; index 3 is skipped in the compact menu.
      */
     public static void changeMenuIndex(int key) {
-        if (KeyState.isUp(key)) {
+        if (KeyInput.isUp(key)) {
             if (--mainMenuIndex == -1) {
                 mainMenuIndex = 4;
-            } else if (mainMenuIndex == 3 && GameMidlet.compactMenu) {
+            } else if (mainMenuIndex == 3 && MainCanvas.promoDisabled) {
                 mainMenuIndex--;
             }
-        } else if (KeyState.isDown(key)) {
+        } else if (KeyInput.isDown(key)) {
             if (++mainMenuIndex == 5) {
                 mainMenuIndex = 0;
-            } else if (mainMenuIndex == 3 && GameMidlet.compactMenu) {
+            } else if (mainMenuIndex == 3 && MainCanvas.promoDisabled) {
                 mainMenuIndex++;
             }
         }
@@ -3751,10 +3751,10 @@ public final class InvaderGame {
                 break;
         }
         collectGarbage();
-        if (!KeyState.isUp(key) && !KeyState.isRight(key)) {
-            if (!KeyState.isDown(key) && !KeyState.isLeft(key)) {
-                if (KeyState.isFire(key) || KeyState.isSelect(key)) {
-                    gameMidlet.refresh();
+        if (!KeyInput.isUp(key) && !KeyInput.isRight(key)) {
+            if (!KeyInput.isDown(key) && !KeyInput.isLeft(key)) {
+                if (KeyInput.isFire(key) || KeyInput.isSelect(key)) {
+                    gameMidlet.showMenu();
                     helpRedraw = 1;
                 }
             } else {

@@ -24,8 +24,8 @@ import com.spl.core.AppRoot;
 public final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
     private static long lastPaintTime;
     public static Init midlet;
-    public static CanvasUtil canvasUtil;
-    public static GameEngine engine;
+    public static ResourceUtil canvasUtil;
+    public static InvaderGame engine;
     private static int pendingKey;
     public static Thread gameThread;
     private static Font mainFont;
@@ -35,9 +35,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static int returnLabelWidth;
     public static int titleLabelWidth;
     public static KeyInput keyInput;
-    public static SoundEffects soundEffects;
+    public static Vibrator soundEffects;
     public static MusicPlayer musicPlayer;
-    public static TextTable textTable;
+    public static Strings textTable;
     private static int colorCycleIndex;
     public static boolean promoDisabled;
     private static String alterText;
@@ -121,14 +121,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public MainCanvas(Init init, Display display) {
         super(false);
         this.setFullScreenMode(true);
-        canvasUtil = new CanvasUtil(this);
+        canvasUtil = new ResourceUtil(this);
         midlet = init;
         MainCanvas.display = display;
         AppRoot.init();
         AppRoot.attach(this);
-        logoImage = CanvasUtil.loadImage("/de1.png");
-        barImage = CanvasUtil.loadImage("/de2.png");
-        engine = new GameEngine(this, 0, 0);
+        logoImage = ResourceUtil.loadImage("/de1.png");
+        barImage = ResourceUtil.loadImage("/de2.png");
+        engine = new InvaderGame(this, 0, 0);
         System.gc();
         gameThread = new Thread(this);
         gameThread.start();
@@ -144,7 +144,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         this.serviceRepaints();
         screenWidth = getWidth();
         screenHeight = getHeight();
-        GameEngine.setScreenSize(screenWidth, screenHeight);
+        InvaderGame.setScreenSize(screenWidth, screenHeight);
         busy = false;
         // Placeholders until loadLabels computes the real label position.
         pauseLabelX = screenWidth;
@@ -188,18 +188,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Font size depends on the screen size
         if (screenHeight > 120 && screenWidth > 120) {
             if (screenHeight > 230 && screenWidth > 230) {
-                mainFont = CanvasUtil.getFont(0, 1, 16);
-                CanvasUtil.getFont(32, 1, 16);
-                CanvasUtil.getFont(0, 1, 16);
+                mainFont = ResourceUtil.getFont(0, 1, 16);
+                ResourceUtil.getFont(32, 1, 16);
+                ResourceUtil.getFont(0, 1, 16);
             } else {
-                mainFont = CanvasUtil.getFont(0, 1, 0);
-                CanvasUtil.getFont(32, 1, 0);
-                CanvasUtil.getFont(0, 1, 16);
+                mainFont = ResourceUtil.getFont(0, 1, 0);
+                ResourceUtil.getFont(32, 1, 0);
+                ResourceUtil.getFont(0, 1, 16);
             }
         } else {
-            mainFont = CanvasUtil.getFont(0, 0, 8);
-            CanvasUtil.getFont(32, 0, 8);
-            CanvasUtil.getFont(0, 1, 0);
+            mainFont = ResourceUtil.getFont(0, 0, 8);
+            ResourceUtil.getFont(32, 0, 8);
+            ResourceUtil.getFont(0, 1, 0);
         }
         setLoadProgress(0);
         configLoaded = loadConfig();
@@ -211,9 +211,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         setLoadProgress(10);
         setLoadProgress(10);
-        soundEffects = new SoundEffects(display);
+        soundEffects = new Vibrator(display);
         if (configLoaded == 1 && soundOn == 1) {
-            SoundEffects.setEnabled(true);
+            Vibrator.setEnabled(true);
         }
         setLoadProgress(14);
         setLoadProgress(17);
@@ -237,23 +237,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             promoOptions = new byte[]{-1, 47, 48, -1};
         }
         setLoadProgress(42);
-        textTable = new TextTable("t");
+        textTable = new Strings("t");
         setLoadProgress(49);
         // A saved language is applied only while its index is still in range. Otherwise
         // finishLoading sends the player to the language menu.
-        if (configLoaded == 1 && languageIndex < TextTable.languageCount()) {
-            TextTable.setLanguage((String) TextTable.languages().elementAt(languageIndex));
+        if (configLoaded == 1 && languageIndex < Strings.languageCount()) {
+            Strings.setLanguage((String) Strings.languages().elementAt(languageIndex));
         }
         setLoadProgress(56);
         setLoadProgress(63);
         setLoadProgress(70);
         // A resource failure does not stop loading.
         try {
-            GameEngine.loadResources();
+            InvaderGame.initialize();
         } catch (Exception unused) {
         }
         loadLabels();
-        CanvasUtil.prepareFont(mainFont, '>');
+        ResourceUtil.prepareFont(mainFont, '>');
         setCommandListener(this);
         setLoadProgress(100);
         System.gc();
@@ -269,7 +269,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private static byte loadConfig() {
         int result = 0;
-        byte[] data = CanvasUtil.readRecord("Cfg");
+        byte[] data = ResourceUtil.loadBytes("Cfg");
         if (data == null) {
             return 0;
         }
@@ -278,8 +278,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         try {
             if (dataInputStream.readByte() != 0) {
                 languageIndex = dataInputStream.readInt();
-                GameEngine.savedMusicSetting = dataInputStream.readByte();
-                GameEngine.savedSoundSetting = dataInputStream.readByte();
+                InvaderGame.soundInit = dataInputStream.readByte();
+                InvaderGame.vibrationInit = dataInputStream.readByte();
                 result = 1;
             }
         } catch (Exception unused) {
@@ -305,9 +305,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         try {
             dataOutputStream.writeByte(1);
             dataOutputStream.writeInt(languageIndex);
-            dataOutputStream.writeByte(GameEngine.musicSetting);
-            dataOutputStream.writeByte(GameEngine.soundSetting);
-            CanvasUtil.writeRecord("Cfg", byteArrayOutputStream.toByteArray());
+            dataOutputStream.writeByte(InvaderGame.soundSetting);
+            dataOutputStream.writeByte(InvaderGame.vibrationSetting);
+            ResourceUtil.saveBytes("Cfg", byteArrayOutputStream.toByteArray());
             configLoaded = 1;
         } catch (Exception unused) {
         }
@@ -344,7 +344,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     public final void sizeChanged(int width, int height) {
         if (engine != null) {
-            GameEngine.setScreenSize(width, height);
+            InvaderGame.setScreenSize(width, height);
         }
         screenWidth = width;
         screenHeight = height;
@@ -354,7 +354,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final void commandAction(Command command, Displayable displayable) {
         // Pause by command is ignored within 2 s of the engine's last action. The right soft key
         // path in handleGameKey waits 3.5 s instead.
-        if (command == pauseCommand && GameEngine.lastActionTime < System.currentTimeMillis() - 2000L) {
+        if (command == pauseCommand && InvaderGame.popupStartTime < System.currentTimeMillis() - 2000L) {
             setState(11);
             return;
         }
@@ -371,13 +371,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            if (GameEngine.endPending == 1 || GameEngine.gameOver == 1) {
-                GameEngine.endPending = 0;
+            if (InvaderGame.cannonDead == 1 || InvaderGame.gameOverPending == 1) {
+                InvaderGame.cannonDead = 0;
             }
             if (state == 11) {
-                GameEngine.titleSelection = GameEngine.defaultTitleSelection;
+                InvaderGame.hiScore = InvaderGame.bestHiScore;
             }
-            GameEngine.setTitleMode(1);
+            InvaderGame.setScreen(1);
             setState(3);
             return;
         }
@@ -392,12 +392,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (command == backCommand) {
             if (state == 13) {
                 setState(12);
-                GameEngine.helpPage = 0;
+                InvaderGame.helpScreen = 0;
                 return;
             }
             if (state == 4 || state == 46) {
                 setState(12);
-                GameEngine.returnedToMenu = 1;
+                InvaderGame.helpRedraw = 1;
                 return;
             }
             if (state == 10 || state == 12) {
@@ -424,7 +424,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private final void beginNewGame() {
-        GameEngine.newGame();
+        InvaderGame.resetGame();
         setState(5);
         enginePaused = 0;
     }
@@ -443,7 +443,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private void updateCommands(int newState) {
         if (newState == 5) {
-            if (GameEngine.gameOver == 1) {
+            if (InvaderGame.gameOverPending == 1) {
                 if (pauseCommand != null) {
                     this.removeCommand(pauseCommand);
                 }
@@ -513,7 +513,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (blankCommand != null) {
                 this.removeCommand(blankCommand);
             }
-            if (GameEngine.titleMode == 1) {
+            if (InvaderGame.screenId == 1) {
                 exitCommand = new Command(exitLabel, 2, 1);
                 menuCommand = new Command(menuLabel, 7, 1);
                 this.addCommand(exitCommand);
@@ -591,7 +591,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         // The engine is paused only once. enginePaused guards against pausing it a second time.
         if (newState == 11 && enginePaused == 0) {
-            GameEngine.pauseGame();
+            InvaderGame.pauseMusic();
             enginePaused = 1;
         }
         if (newState == 2) {
@@ -602,16 +602,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (newState != 10 && newState != 12) {
             if (newState == 46) {
                 promoShownTime = System.currentTimeMillis();
-                int fontHeight = CanvasUtil.fontHeight(mainFont);
+                int fontHeight = ResourceUtil.fontHeight(mainFont);
                 // The picture is loaded once and cached until a promo exit clears it. With a URL
                 // it comes from gmg-image, otherwise from gmg-alter-image.
                 if (promoPicture == null) {
                     if (!noPromoUrl) {
                         if (promoImage != null) {
-                            promoPicture = CanvasUtil.loadImage(promoImage);
+                            promoPicture = ResourceUtil.loadImage(promoImage);
                         }
                     } else if (alterImage != null) {
-                        promoPicture = CanvasUtil.loadImage(alterImage);
+                        promoPicture = ResourceUtil.loadImage(alterImage);
                     }
                 }
                 // With a URL but no text and no image there is nothing to show, so the URL opens
@@ -628,17 +628,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         // built-in table text; anything else is unescaped and shown as it is.
                         promoText = midlet.property("gmg-text");
                         if ("true".equals(promoText)) {
-                            promoText = TextTable.text("gmt");
+                            promoText = Strings.lookup("gmt");
                         } else {
-                            promoText = CanvasUtil.unescape(promoText);
+                            promoText = ResourceUtil.unescape(promoText);
                         }
                         promoTextBox.setText(promoText);
                     } else {
                         alterText = midlet.property("gmg-alter-text");
                         if ("true".equals(alterText)) {
-                            alterText = TextTable.text("gma");
+                            alterText = Strings.lookup("gma");
                         } else {
-                            alterText = CanvasUtil.unescape(alterText);
+                            alterText = ResourceUtil.unescape(alterText);
                         }
                         promoTextBox.setText(alterText);
                     }
@@ -650,14 +650,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             } else if (newState == 49) {
                 promoShownTime = System.currentTimeMillis();
                 if (alterImage != null) {
-                    promoPicture = CanvasUtil.loadImage(alterImage);
+                    promoPicture = ResourceUtil.loadImage(alterImage);
                 }
                 promoTextBox.clear();
                 alterText = midlet.property("gmg-alter-text");
                 if ("true".equals(alterText)) {
-                    alterText = TextTable.text("gma");
+                    alterText = Strings.lookup("gma");
                 } else {
-                    alterText = CanvasUtil.unescape(alterText);
+                    alterText = ResourceUtil.unescape(alterText);
                 }
                 promoTextBox.setText(alterText);
                 promoTextBox.setBounds(8, promoPicture == null ? 0 : promoPicture.getHeight() + 5, screenWidth - 8, screenHeight - 5, 0);
@@ -665,14 +665,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else {
             saving = 0;
         }
-        GameEngine.scrollOffset = 0;
-        GameEngine.frameCounter = 0;
+        InvaderGame.popupSized = 0;
+        InvaderGame.popupDrawn = 0;
         state = newState;
         fullRepaint = true;
         // Only the game state uses the engine's frame delay. All other states run at 40 ms per
         // frame.
         if (state == 5) {
-            frameDelay = GameEngine.gameFrameDelay;
+            frameDelay = InvaderGame.gridRows;
         } else {
             frameDelay = 40;
         }
@@ -700,17 +700,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void paintPromo(Graphics graphics) {
         scrollPromoText();
-        CanvasUtil.fontHeight(CanvasUtil.currentFont(graphics));
-        CanvasUtil.setColor(graphics, 0);
+        ResourceUtil.fontHeight(ResourceUtil.currentFont(graphics));
+        ResourceUtil.setColor(graphics, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        CanvasUtil.fillArea(graphics, 0, 0, screenWidth, screenHeight);
-        GameEngine.paintBackground(graphics, true);
+        ResourceUtil.fillArea(graphics, 0, 0, screenWidth, screenHeight);
+        InvaderGame.paintYesNo(graphics, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (promoPicture != null) {
-            CanvasUtil.drawImage(graphics, promoPicture, (screenWidth - promoPicture.getWidth()) / 2,
+            ResourceUtil.drawImage(graphics, promoPicture, (screenWidth - promoPicture.getWidth()) / 2,
                     (noPromoUrl && alterText != null) || (!noPromoUrl && promoText != null) ? 0 : (screenHeight - promoPicture.getHeight()) / 2, 0);
         }
-        CanvasUtil.setColor(graphics, 16777215);
+        ResourceUtil.setColor(graphics, 16777215);
         if (promoText != null) {
             promoTextBox.paint(graphics, true, true);
         }
@@ -721,14 +721,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void paintAlternatePromo(Graphics graphics) {
         scrollPromoText();
-        CanvasUtil.setColor(graphics, 0);
+        ResourceUtil.setColor(graphics, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        CanvasUtil.fillArea(graphics, 0, 0, screenWidth, screenHeight);
+        ResourceUtil.fillArea(graphics, 0, 0, screenWidth, screenHeight);
         if (promoPicture != null) {
-            CanvasUtil.drawImage(graphics, promoPicture, (screenWidth - promoPicture.getWidth()) / 2, alterText != null ? 5 : (screenHeight - promoPicture.getHeight()) / 2, 0);
+            ResourceUtil.drawImage(graphics, promoPicture, (screenWidth - promoPicture.getWidth()) / 2, alterText != null ? 5 : (screenHeight - promoPicture.getHeight()) / 2, 0);
         }
         if (alterText != null) {
-            CanvasUtil.setColor(graphics, 16777215);
+            ResourceUtil.setColor(graphics, 16777215);
             promoTextBox.paint(graphics, true, true);
         }
     }
@@ -738,7 +738,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // The settings are saved before leaving. On success the state moves to 8, which ends
             // the game loop.
             saveConfig();
-            midlet.openUrl(CanvasUtil.unescape(promoUrl).trim());
+            midlet.openUrl(ResourceUtil.unescape(promoUrl).trim());
         } catch (Exception unused) {
             // If the URL cannot be opened and there is no alternate text or image, return to the
             // title. Otherwise show the alternate screen.
@@ -760,7 +760,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (state == 46) {
             if (!KeyInput.isLeftSoftKey(key) && !KeyInput.isFire(key)) {
                 if (!noPromoUrl) {
-                    GameEngine.handlePromoKey(key);
+                    InvaderGame.changeYesNo(key);
                 }
             } else if (!noPromoUrl) {
                 // promoOptions is built only when a URL exists, and this branch runs only then.
@@ -800,7 +800,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (state == 5 && enginePaused == 0) {
             if (engine != null) {
-                GameEngine.pauseGame();
+                InvaderGame.pauseMusic();
             }
             enginePaused = 1;
         }
@@ -808,7 +808,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             KeyInput.keyStates = 0;
         }
         if (state == 3 && engine != null) {
-            GameEngine.titleRedraw = 1;
+            InvaderGame.needsInit = 1;
         }
     }
 
@@ -822,18 +822,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (state == 5) {
             if (enginePaused == 0) {
                 if (engine != null) {
-                    GameEngine.pauseGame();
+                    InvaderGame.pauseMusic();
                 }
                 enginePaused = 1;
             }
-            if (GameEngine.gameOver == 0) {
+            if (InvaderGame.gameOverPending == 0) {
                 setState(11);
             } else {
                 setState(3);
             }
         }
         if (state == 3 && engine != null) {
-            GameEngine.titleRedraw = 1;
+            InvaderGame.needsInit = 1;
         }
         if (keyInput != null) {
             KeyInput.keyStates = 0;
@@ -851,6 +851,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         try {
             lastPaintTime = System.currentTimeMillis();
             if (painting == 1 || busy) {
+                // The emulator's flushGraphics shows the off-screen buffer by calling paint with
+                // the screen's Graphics.
+                if (graphics != screenGraphics) {
+                    super.paint(graphics);
+                }
                 return;
             }
             painting = 1;
@@ -859,7 +864,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             paintGraphics = screenGraphics;
             if (mainFont != null) {
-                CanvasUtil.setFont(paintGraphics, mainFont);
+                ResourceUtil.setFont(paintGraphics, mainFont);
             }
             paintGraphics.setClip(0, 0, screenWidth, screenHeight);
             switch (state) {
@@ -870,11 +875,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     paintLanguageMenu(paintGraphics);
                     break;
                 case 3:
-                    GameEngine.paintTitle(paintGraphics, fullRepaint);
+                    InvaderGame.paint(paintGraphics, fullRepaint);
                     fullRepaint = false;
                     break;
                 case 4:
-                    GameEngine.paintHelp(paintGraphics, fullRepaint);
+                    InvaderGame.paintHelp(paintGraphics, fullRepaint);
                     fullRepaint = false;
                     break;
                 case 5:
@@ -888,26 +893,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // Draws one black frame, then ends the game loop.
                 case 8:
                     if (fullRepaint) {
-                        CanvasUtil.setColor(paintGraphics, 0, 0, 0);
+                        ResourceUtil.setColor(paintGraphics, 0, 0, 0);
                         paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
                     exitRequested = 1;
                     break;
                 case 10:
-                    GameEngine.paintSettings(paintGraphics, fullRepaint);
+                    InvaderGame.paintOptions(paintGraphics, fullRepaint);
                     fullRepaint = false;
                     break;
                 case 11:
-                    GameEngine.paintPause(paintGraphics, fullRepaint);
+                    InvaderGame.drawAttract(paintGraphics, fullRepaint);
                     paintSoftKeys(paintGraphics);
                     fullRepaint = false;
                     break;
                 case 12:
-                    GameEngine.paintMenu(paintGraphics, fullRepaint);
+                    InvaderGame.paintMainMenu(paintGraphics, fullRepaint);
                     fullRepaint = false;
                     break;
                 case 13:
-                    GameEngine.paintHelpDetail(paintGraphics, fullRepaint);
+                    InvaderGame.paintRanking(paintGraphics, fullRepaint);
                     fullRepaint = false;
                     break;
                 case 46:
@@ -939,37 +944,37 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             } else {
                 boxWidth = returnLabelWidth;
             }
-            CanvasUtil.setColor(graphics, 0);
-            // The box is as wide as the wider of the two labels plus 10 px, and 8 + 2 *
+            ResourceUtil.setColor(graphics, 0);
+            // The box is as wide as the wider of the two labels plus 20 px, and 16 + 2 *
             // letterSpacing high. Each label is centred in it by half the width difference.
-            graphics.fillRect(screenWidth - boxWidth - 10, screenHeight - 8 - 2 * GameEngine.letterSpacing, boxWidth + 10, 8 + 2 * GameEngine.letterSpacing);
-            CanvasUtil.setColor(graphics, 16777215);
-            graphics.drawRect(screenWidth - boxWidth - 10, screenHeight - 8 - 2 * GameEngine.letterSpacing, boxWidth + 10, 8 + 2 * GameEngine.letterSpacing);
-            CanvasUtil.setColor(graphics, 16777215);
-            GameEngine.outlineText = 1;
-            GameEngine.drawText(graphics, returnLabel, screenWidth - boxWidth - 5 + (boxWidth - returnLabelWidth) / 2, screenHeight - 8, 65535, 0, false);
-            CanvasUtil.setColor(graphics, 0);
+            graphics.fillRect(screenWidth - boxWidth - 20, screenHeight - 16 - 2 * InvaderGame.fontScale, boxWidth + 20, 16 + 2 * InvaderGame.fontScale);
+            ResourceUtil.setColor(graphics, 16777215);
+            graphics.drawRect(screenWidth - boxWidth - 20, screenHeight - 16 - 2 * InvaderGame.fontScale, boxWidth + 20, 16 + 2 * InvaderGame.fontScale);
+            ResourceUtil.setColor(graphics, 16777215);
+            InvaderGame.textPending = 1;
+            InvaderGame.drawText(graphics, returnLabel, screenWidth - boxWidth - 10 + (boxWidth - returnLabelWidth) / 2, screenHeight - 16, 65535, 0, false);
+            ResourceUtil.setColor(graphics, 0);
             // The left box starts at x = -1, so its left border falls just off screen.
-            graphics.fillRect(-1, screenHeight - 8 - 2 * GameEngine.letterSpacing, boxWidth + 10, 8 + 2 * GameEngine.letterSpacing);
-            CanvasUtil.setColor(graphics, 16777215);
-            graphics.drawRect(-1, screenHeight - 8 - 2 * GameEngine.letterSpacing, boxWidth + 10, 8 + 2 * GameEngine.letterSpacing);
-            CanvasUtil.setColor(graphics, 16777215);
-            GameEngine.outlineText = 1;
-            GameEngine.drawText(graphics, titleLabel, 5 + (boxWidth - titleLabelWidth) / 2, screenHeight - 8, 65535, 0, false);
+            graphics.fillRect(-1, screenHeight - 16 - 2 * InvaderGame.fontScale, boxWidth + 20, 16 + 2 * InvaderGame.fontScale);
+            ResourceUtil.setColor(graphics, 16777215);
+            graphics.drawRect(-1, screenHeight - 16 - 2 * InvaderGame.fontScale, boxWidth + 20, 16 + 2 * InvaderGame.fontScale);
+            ResourceUtil.setColor(graphics, 16777215);
+            InvaderGame.textPending = 1;
+            InvaderGame.drawText(graphics, titleLabel, 10 + (boxWidth - titleLabelWidth) / 2, screenHeight - 16, 65535, 0, false);
         }
     }
 
     private static void paintGame(Graphics graphics) {
-        GameEngine.paintGame(graphics, fullRepaint);
+        InvaderGame.paintFrameTwice(graphics, fullRepaint);
         if (state == 5) {
             fullRepaint = false;
-            frameDelay = GameEngine.gameFrameDelay;
+            frameDelay = InvaderGame.gridRows;
         }
     }
 
     private final void paintLoading(Graphics graphics) {
-        CanvasUtil.setFont(graphics, CanvasUtil.getFont(0, 0, 8));
-        CanvasUtil.setColor(graphics, 16777215);
+        ResourceUtil.setFont(graphics, ResourceUtil.getFont(0, 0, 8));
+        ResourceUtil.setColor(graphics, 16777215);
         int width = getWidth();
         int height = getHeight();
         // Once loading has finished, the splash stays up one more second before moving on.
@@ -979,43 +984,43 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         graphics.fillRect(0, 0, width, height);
         if (logoImage == null) {
-            logoImage = CanvasUtil.loadImage("/de1.png");
+            logoImage = ResourceUtil.loadImage("/de1.png");
         }
         if (barImage == null) {
-            barImage = CanvasUtil.loadImage("/de2.png");
+            barImage = ResourceUtil.loadImage("/de2.png");
         }
         if (logoImage != null) {
             // The logo and the bar are stacked with a 3 px gap, and the pair is centred
             // vertically.
-            CanvasUtil.drawImage(graphics, logoImage, 0, (height - (logoImage.getHeight() + barImage.getHeight() + 3)) / 2, 1);
+            ResourceUtil.drawImage(graphics, logoImage, 0, (height - (logoImage.getHeight() + barImage.getHeight() + 3)) / 2, 1);
         }
         if (barImage != null && loadProgress != 0) {
             // Width still covered on each side of the progress bar
             int hiddenWidth = (barImage.getWidth() - barImage.getWidth() * loadProgress / 100) / 2;
             int barY = (height - (logoImage.getHeight() + barImage.getHeight() + 3)) / 2 + logoImage.getHeight() + 3;
             int barX = (width - barImage.getWidth()) / 2;
-            CanvasUtil.drawImage(graphics, barImage, barX, barY, 0);
+            ResourceUtil.drawImage(graphics, barImage, barX, barY, 0);
             if (loadProgress < 100) {
-                CanvasUtil.setColor(graphics, 16777215);
+                ResourceUtil.setColor(graphics, 16777215);
                 graphics.fillRect(barX, barY, hiddenWidth, barImage.getHeight());
-                CanvasUtil.setColor(graphics, 16777215);
+                ResourceUtil.setColor(graphics, 16777215);
                 graphics.fillRect(barX + barImage.getWidth() - hiddenWidth, barY, hiddenWidth, barImage.getHeight());
             }
         }
     }
 
     private void paintLanguageMenu(Graphics graphics) {
-        Font font = CanvasUtil.currentFont(graphics);
+        Font font = ResourceUtil.currentFont(graphics);
         if (showLanguageLoading == 1) {
             showLanguageLoading = 0;
-            CanvasUtil.setColor(graphics, 0);
+            ResourceUtil.setColor(graphics, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            CanvasUtil.setColor(graphics, -1);
-            String message = TextTable.loadingText(languageIndex);
+            ResourceUtil.setColor(graphics, -1);
+            String message = Strings.loadingText(languageIndex);
             if (message == null) {
                 message = "...";
             }
-            CanvasUtil.drawString(graphics, message, (screenWidth - font.stringWidth(message)) / 2, (screenHeight - font.getHeight()) / 2, 0);
+            ResourceUtil.drawString(graphics, message, (screenWidth - font.stringWidth(message)) / 2, (screenHeight - font.getHeight()) / 2, 0);
             return;
         }
         // A language change takes two frames: the first frame draws the loading message, and this
@@ -1023,48 +1028,48 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // the language loads.
         if (languageChangePending == 1) {
             languageChangePending = 0;
-            TextTable.setLanguage((String) TextTable.languages().elementAt(languageIndex));
+            Strings.setLanguage((String) Strings.languages().elementAt(languageIndex));
             saveConfig();
             loadLabels();
             setState(stateAfterLanguage);
             return;
         }
         if (fullRepaint || languageIndex != shownLanguageIndex) {
-            int count = TextTable.languageCount();
-            Vector names = TextTable.languages();
+            int count = Strings.languageCount();
+            Vector names = Strings.languages();
             shownLanguageIndex = languageIndex;
             fullRepaint = false;
             if (languageLineGap < 0) {
-                // The row gap is computed once; -1 means not computed yet. Rows are 8 px high and
+                // The row gap is computed once; -1 means not computed yet. Rows are 16 px high and
                 // the gap is clamped to 0..8. For example, height 160 with 4 languages gives (160
-                // - 32) / 3 = 42, clamped to 8, so the list top is (160 - 32 - 24) / 2 = 52.
-                languageLineGap = (screenHeight - 8 * count) / (count - 1);
+                // - 64) / 3 = 32, clamped to 8, so the list top is (160 - 64 - 24) / 2 = 36.
+                languageLineGap = (screenHeight - 16 * count) / (count - 1);
                 if (languageLineGap > 8) {
                     languageLineGap = 8;
                 } else if (languageLineGap < 0) {
                     languageLineGap = 0;
                 }
-                languageListTop = (screenHeight - 8 * count - (count - 1) * languageLineGap) / 2;
+                languageListTop = (screenHeight - 16 * count - (count - 1) * languageLineGap) / 2;
                 if (languageListTop < 0) {
                     languageListTop = 0;
                 }
             }
-            CanvasUtil.setColor(graphics, 0);
+            ResourceUtil.setColor(graphics, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            CanvasUtil.setColor(graphics, -1);
+            ResourceUtil.setColor(graphics, -1);
             for (int i = 0; i < count; i++) {
                 String name = (String) names.elementAt(i);
                 if (i == languageIndex) {
-                    GameEngine.setHighlight(screenWidth / 2 - name.length() * (5 + GameEngine.letterSpacing) / 2, languageListTop + i * (8 + languageLineGap));
+                    InvaderGame.moveMenuCursor(screenWidth / 2 - name.length() * (10 + InvaderGame.fontScale) / 2 + 28 - InvaderGame.fontScale, languageListTop + i * (16 + languageLineGap));
                 } else {
-                    CanvasUtil.setColor(graphics, -1);
-                    GameEngine.drawText(graphics, name, -1, languageListTop + i * (8 + languageLineGap), 65280, 0, false);
+                    ResourceUtil.setColor(graphics, -1);
+                    InvaderGame.drawText(graphics, name, -1, languageListTop + i * (16 + languageLineGap), 65280, 0, false);
                 }
-                CanvasUtil.setColor(graphics, -1);
-                GameEngine.drawText(graphics, name, -1, languageListTop + i * (8 + languageLineGap), 65280, 0, false);
+                ResourceUtil.setColor(graphics, -1);
+                InvaderGame.drawText(graphics, name, -1, languageListTop + i * (16 + languageLineGap), 65280, 0, false);
             }
         }
-        GameEngine.paintHighlight(graphics);
+        InvaderGame.drawMenuCursor(graphics);
     }
 
     public final void showMenu() {
@@ -1112,7 +1117,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 handleTitleKey(key);
                 break;
             case 4:
-                GameEngine.handleHelpKey(key);
+                InvaderGame.onHelpKey(key);
                 break;
             case 5:
                 handleGameKey(key);
@@ -1145,7 +1150,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private void finishLoading() {
         // The language menu appears only when there are several languages and no valid saved
         // choice. Otherwise the title comes next. The splash images are dropped either way.
-        if (TextTable.languageCount() > 1 && (configLoaded != 1 || languageIndex >= TextTable.languageCount())) {
+        if (Strings.languageCount() > 1 && (configLoaded != 1 || languageIndex >= Strings.languageCount())) {
             languageIndex = 0;
             setState(2);
         } else {
@@ -1175,16 +1180,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 languageIndex--;
             }
         } else if (KeyInput.isDown(key)) {
-            if (++languageIndex >= TextTable.languageCount()) {
-                languageIndex = TextTable.languageCount() - 1;
+            if (++languageIndex >= Strings.languageCount()) {
+                languageIndex = Strings.languageCount() - 1;
             }
         } else if (KeyInput.isLeftSoftKey(key) || KeyInput.isFire(key)) {
             // Picking the language already loaded leaves at once. Otherwise the loading message is
             // drawn and flushed straight away, and the actual load happens in paintLanguageMenu.
-            if (TextTable.currentLanguage() != null && TextTable.currentLanguage().compareTo((String) TextTable.languages().elementAt(languageIndex)) == 0) {
+            if (Strings.currentLanguage() != null && Strings.currentLanguage().compareTo((String) Strings.languages().elementAt(languageIndex)) == 0) {
                 setState(stateAfterLanguage);
             } else {
-                TextTable.setLanguage((String) TextTable.languages().elementAt(languageIndex));
+                Strings.setLanguage((String) Strings.languages().elementAt(languageIndex));
                 showLanguageLoading = 1;
                 languageChangePending = 1;
                 paintLanguageMenu(this.getGraphics());
@@ -1200,10 +1205,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // there.
         if (!KeyInput.isRightSoftKey(key) && (KeyInput.keyStates & 0x80) == 0) {
             if (KeyInput.isLeftSoftKey(key)) {
-                if (GameEngine.titleMode != 1) {
-                    GameEngine.setTitleMode(1);
-                    GameEngine.frameCounter = 0;
-                    GameEngine.scrollOffset = 0;
+                if (InvaderGame.screenId != 1) {
+                    InvaderGame.setScreen(1);
+                    InvaderGame.popupDrawn = 0;
+                    InvaderGame.popupSized = 0;
                     fullRepaint = true;
                     return;
                 }
@@ -1215,7 +1220,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if (GameEngine.titleMode != 1) {
+        if (InvaderGame.screenId != 1) {
             startGame();
             return;
         }
@@ -1225,7 +1230,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private void handleGameKey(int key) {
         // After game over, the soft keys mean retry and return to title, and they take priority
         // over the pause check below.
-        if (GameEngine.gameOver == 1) {
+        if (InvaderGame.gameOverPending == 1) {
             if (KeyInput.isRightSoftKey(key)) {
                 startGame();
                 fullRepaint = true;
@@ -1236,27 +1241,27 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
         }
-        if (KeyInput.isRightSoftKey(key) && GameEngine.lastActionTime < System.currentTimeMillis() - 3500L) {
+        if (KeyInput.isRightSoftKey(key) && InvaderGame.popupStartTime < System.currentTimeMillis() - 3500L) {
             setState(11);
             return;
         }
         if (KeyInput.isLeftSoftKey(key) && KeyInput.remapsLeftSoftKey()) {
             key = KeyInput.remappedKey();
         }
-        GameEngine.handleGameKey(key);
+        InvaderGame.handleKey(key);
     }
 
     private void handlePauseKey(int key) {
         if (KeyInput.isRightSoftKey(key)) {
-            GameEngine.resumeGame();
+            InvaderGame.resumeMusic();
             setState(5);
             return;
         }
         if (KeyInput.isLeftSoftKey(key)) {
-            if (GameEngine.endPending == 1 || GameEngine.gameOver == 1) {
-                GameEngine.endPending = 0;
+            if (InvaderGame.cannonDead == 1 || InvaderGame.gameOverPending == 1) {
+                InvaderGame.cannonDead = 0;
             }
-            GameEngine.titleSelection = GameEngine.defaultTitleSelection;
+            InvaderGame.hiScore = InvaderGame.bestHiScore;
             setState(3);
         }
     }
@@ -1266,19 +1271,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (!KeyInput.isRightSoftKey(key) && !KeyInput.isFire(key)) {
-            GameEngine.handleSettingsKey(key);
+            InvaderGame.onOptionKey(key);
             return;
         }
         // Settings are applied only on confirm. Music is stopped when its setting changed, and the
         // config is saved only if something differs from the saved values.
-        if (GameEngine.musicSetting != GameEngine.savedMusicSetting) {
+        if (InvaderGame.soundSetting != InvaderGame.soundInit) {
             stopMusic();
         }
-        if (GameEngine.musicSetting != GameEngine.savedMusicSetting || GameEngine.soundSetting != GameEngine.savedSoundSetting) {
+        if (InvaderGame.soundSetting != InvaderGame.soundInit || InvaderGame.vibrationSetting != InvaderGame.vibrationInit) {
             saving = 1;
             saveConfig();
-            GameEngine.savedMusicSetting = GameEngine.musicSetting;
-            GameEngine.savedSoundSetting = GameEngine.soundSetting;
+            InvaderGame.soundInit = InvaderGame.soundSetting;
+            InvaderGame.vibrationInit = InvaderGame.vibrationSetting;
             saving = 0;
         }
         setState(12);
@@ -1290,7 +1295,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private static final void stopMusic() {
         musicPlayer.play(-1);
-        GameEngine.currentTrack = 0;
+        InvaderGame.musicId = 0;
         System.gc();
         try {
             Thread.sleep(100L);
@@ -1305,31 +1310,31 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (KeyInput.isFire(key)) {
             // Menu entries 0 to 4 lead to settings, help, language, promo, and back to the title.
             // Leaving for the title first saves a changed music setting.
-            if (GameEngine.menuSelection == 0) {
+            if (InvaderGame.mainMenuIndex == 0) {
                 setState(10);
                 return;
             }
-            if (GameEngine.menuSelection == 1) {
+            if (InvaderGame.mainMenuIndex == 1) {
                 setState(4);
                 return;
             }
-            if (GameEngine.menuSelection == 2) {
+            if (InvaderGame.mainMenuIndex == 2) {
                 setState(2);
                 return;
             }
-            if (GameEngine.menuSelection == 3) {
+            if (InvaderGame.mainMenuIndex == 3) {
                 setState(46);
                 return;
             }
-            if (GameEngine.menuSelection == 4) {
-                if (GameEngine.musicSetting != GameEngine.savedMusicSetting) {
+            if (InvaderGame.mainMenuIndex == 4) {
+                if (InvaderGame.soundSetting != InvaderGame.soundInit) {
                     saving = 1;
                     stopMusic();
                     saveConfig();
-                    GameEngine.savedMusicSetting = GameEngine.musicSetting;
+                    InvaderGame.soundInit = InvaderGame.soundSetting;
                     saving = 0;
                 }
-                GameEngine.menuSelection = 0;
+                InvaderGame.mainMenuIndex = 0;
                 setState(3);
             }
             return;
@@ -1338,7 +1343,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             setState(8);
             return;
         }
-        GameEngine.handleMenuKey(key);
+        InvaderGame.changeMenuIndex(key);
     }
 
     private void handleHelpDetailKey(int key) {
@@ -1348,37 +1353,37 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (KeyInput.isRightSoftKey(key)) {
             setState(12);
-            GameEngine.helpPage = 0;
+            InvaderGame.helpScreen = 0;
             return;
         }
-        GameEngine.handleHelpDetailKey(key);
+        InvaderGame.markRedraw(key);
     }
 
     private static void loadLabels() {
-        exitLabel = TextTable.text("exit");
-        returnLabel = TextTable.text("return");
-        pauseLabel = TextTable.text("pause");
-        titleLabel = TextTable.text("title");
-        menuLabel = TextTable.text("menu");
-        backLabel = TextTable.text("back");
-        startLabel = TextTable.text("start");
-        retryLabel = TextTable.text("retry");
-        smallFont = CanvasUtil.getFont(0, 0, 8);
-        CanvasUtil.prepareFont(smallFont, ' ');
+        exitLabel = Strings.lookup("exit");
+        returnLabel = Strings.lookup("return");
+        pauseLabel = Strings.lookup("pause");
+        titleLabel = Strings.lookup("title");
+        menuLabel = Strings.lookup("menu");
+        backLabel = Strings.lookup("back");
+        startLabel = Strings.lookup("start");
+        retryLabel = Strings.lookup("retry");
+        smallFont = ResourceUtil.getFont(0, 0, 8);
+        ResourceUtil.prepareFont(smallFont, ' ');
         smallFontHeight = smallFont.getHeight();
-        // Label width assumes a fixed 5 px glyph cell plus spacing between letters, with none
-        // after the last one. For example, "Pause" with spacing 1 gives 5 * 6 - 1 = 29 px.
-        returnLabelWidth = returnLabel.length() * (5 + GameEngine.letterSpacing) - GameEngine.letterSpacing;
+        // Label width assumes a fixed 10 px glyph cell plus spacing between letters, with none
+        // after the last one. For example, "Pause" with spacing 1 gives 5 * 11 - 1 = 54 px.
+        returnLabelWidth = returnLabel.length() * (10 + InvaderGame.fontScale) - InvaderGame.fontScale;
         exitLabel.length();
-        titleLabelWidth = titleLabel.length() * (5 + GameEngine.letterSpacing) - GameEngine.letterSpacing;
+        titleLabelWidth = titleLabel.length() * (10 + InvaderGame.fontScale) - InvaderGame.fontScale;
         menuLabel.length();
-        pauseLabelWidth = pauseLabel.length() * (5 + GameEngine.letterSpacing) - GameEngine.letterSpacing;
+        pauseLabelWidth = pauseLabel.length() * (10 + InvaderGame.fontScale) - InvaderGame.fontScale;
         backLabel.length();
         startLabel.length();
         retryLabel.length();
-        // Places the pause label 10 px in from the right edge, 8 px above the bottom.
-        pauseLabelX = screenWidth - pauseLabelWidth - 10;
-        pauseLabelY = screenHeight - 8;
-        GameEngine.scrollOffset = 0;
+        // Places the pause label 20 px in from the right edge, 16 px above the bottom.
+        pauseLabelX = screenWidth - pauseLabelWidth - 20;
+        pauseLabelY = screenHeight - 16;
+        InvaderGame.popupSized = 0;
     }
 }
