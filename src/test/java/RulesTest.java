@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -170,6 +171,24 @@ public class RulesTest {
         other.setPosition(6, 10);
         assertTrue(sprite.collidesWith(other));
         assertTrue(other.collidesWith(sprite));
+    }
+
+    @Test
+    public void textBoxWrapsToItsWidthAndScrollsBackToItsStart() {
+        Font font = Font.getDefaultFont();
+        graphics.setFont(font);
+        TextBox2 box = new TextBox2();
+        box.setText("word word word word word word\nend");
+        box.setBounds(0, 0, font.stringWidth("word word") + 1, font.getHeight() * 2, 0);
+        // Three lines of two words and "end": two of the four lines fit
+        box.paint(graphics, true, true);
+        assertFalse(box.atEnd());
+        box.scroll(1);
+        assertFalse(box.atEnd());
+        box.scroll(1);
+        assertTrue(box.atEnd());
+        box.rewind();
+        assertFalse(box.atEnd());
     }
 
     private static int score() throws Exception {
