@@ -30,7 +30,7 @@ public class PauseTest {
 
     @Test
     public void test2LeftSoftKeyQuitsToTheTitleWithTheSavedBest() throws Exception {
-        Phone.shootUntilAHit();
+        Phone.shootUntilAHit(Phone.FIRE);
         assertTrue(InvaderGame.hiScore > InvaderGame.bestHiScore);
         pause();
         Phone.press(Phone.LEFT_SOFT);

@@ -82,15 +82,15 @@ final class Phone {
     }
 
     /**
-     * Fires until a shot has hit an invader and the hi-score shows the points.
+     * Fires with the key until a shot has hit an invader and the hi-score shows the points.
      */
-    static void shootUntilAHit() throws Exception {
+    static void shootUntilAHit(int key) throws Exception {
         long end = System.currentTimeMillis() + 20000L;
         while (InvaderGame.hiScore <= InvaderGame.bestHiScore) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no shot hit an invader");
             }
-            press(FIRE);
+            press(key);
         }
     }
 

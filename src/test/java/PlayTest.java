@@ -57,7 +57,8 @@ public class PlayTest {
 
     @Test
     public void test3FireShootsAndAHitScores() throws Exception {
-        Phone.shootUntilAHit();
+        // The left soft key fires during play, as the fire key does
+        Phone.shootUntilAHit(Phone.LEFT_SOFT);
         assertEquals(0, InvaderGame.hiScore % 10);
     }
 
@@ -96,15 +97,7 @@ public class PlayTest {
 
     @Test
     public void test5GameOverSavesTheHigherScore() throws Exception {
-        Phone.waitFor("game over", new Phone.Condition() {
-            public boolean holds() {
-                // Each life lost the way test 4 lost one
-                if (InvaderGame.cannonDead == 0) {
-                    InvaderGame.cannonDead = 1;
-                }
-                return InvaderGame.gameOverPending == 1;
-            }
-        });
+        loseAllLives();
         Phone.waitFor("the hi-score is saved", new Phone.Condition() {
             public boolean holds() {
                 return ResourceUtil.loadBytes("highscore") != null;
@@ -121,6 +114,37 @@ public class PlayTest {
     @Test
     public void test6ARestartKeepsTheHiScore() throws Exception {
         assertEquals(String.valueOf(InvaderGame.hiScore), Restart.run(home)[4]);
+    }
+
+    @Test
+    public void test7AfterGameOverTheRightSoftKeyRetriesAndTheLeftOneLeaves() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("a new game", new Phone.Condition() {
+            public boolean holds() {
+                return InvaderGame.gameOverPending == 0;
+            }
+        });
+        assertEquals(5, MainCanvas.state);
+        loseAllLives();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(3);
+    }
+
+    /**
+     * Each life is lost the way test 4 lost one.
+     */
+    private static void loseAllLives() throws Exception {
+        Phone.waitFor("game over", new Phone.Condition() {
+            public boolean holds() {
+                if (InvaderGame.gameOverPending == 1) {
+                    return true;
+                }
+                if (InvaderGame.cannonDead == 0) {
+                    InvaderGame.cannonDead = 1;
+                }
+                return false;
+            }
+        });
     }
 
     private static int cannonX() throws Exception {
