@@ -1060,6 +1060,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < count; i++) {
                 String name = (String) names.elementAt(i);
                 if (i == languageIndex) {
+                    // The 28 px cursor ends fontScale px before the name, as in the game's menus.
                     InvaderGame.moveMenuCursor(screenWidth / 2 - name.length() * (10 + InvaderGame.fontScale) / 2 + 28 - InvaderGame.fontScale, languageListTop + i * (16 + languageLineGap));
                 } else {
                     ResourceUtil.setColor(graphics, -1);
