@@ -38,11 +38,8 @@ public final class ResourceUtil {
         graphics.fillRect(x, y, width, height);
     }
 
-    /**
-     * Anchor 0 is read as the top left corner, as in Graphics.drawString.
-     */
     public static void drawString(Graphics graphics, String text, int x, int y, int anchor) {
-        graphics.drawString(text, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        graphics.drawString(text, x, y, anchor);
     }
 
     public static void setFont(Graphics graphics, Font font) {

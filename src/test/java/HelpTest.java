@@ -14,20 +14,16 @@ public class HelpTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(4);
         Phone.frames(2);
-        assertEquals(1, page());
+        assertEquals(1, Phone.number(InvaderGame.class, "currentPage"));
         Phone.press(Phone.LEFT);
-        assertEquals(8, page());
+        assertEquals(8, Phone.number(InvaderGame.class, "currentPage"));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, page());
+        assertEquals(1, Phone.number(InvaderGame.class, "currentPage"));
         Phone.press(Phone.UP);
-        assertEquals(2, page());
+        assertEquals(2, Phone.number(InvaderGame.class, "currentPage"));
         Phone.press(Phone.DOWN);
-        assertEquals(1, page());
+        assertEquals(1, Phone.number(InvaderGame.class, "currentPage"));
         Phone.press(Phone.FIRE);
         Phone.waitForState(12);
-    }
-
-    private static int page() throws Exception {
-        return ((Integer) Phone.peek(InvaderGame.class, "currentPage")).intValue();
     }
 }

@@ -72,11 +72,7 @@ final class Phone {
         waitForState(5);
         waitFor("the formation is active", new Condition() {
             public boolean holds() {
-                try {
-                    return ((Byte) peek(InvaderGame.class, "formationActive")).byteValue() == 1;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+                return number(InvaderGame.class, "formationActive") == 1;
             }
         });
     }
@@ -107,11 +103,7 @@ final class Phone {
         canvas().keyReleased(key);
         waitFor("the key is taken", new Condition() {
             public boolean holds() {
-                try {
-                    return ((Integer) peek(MainCanvas.class, "pendingKey")).intValue() == 0;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+                return number(MainCanvas.class, "pendingKey") == 0;
             }
         });
         frames(3);
@@ -148,6 +140,17 @@ final class Phone {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    /**
+     * Reads a numeric static field of the game, private ones too.
+     */
+    static int number(Class type, String name) {
+        try {
+            return ((Number) peek(type, name)).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void poke(Class type, String name, Object value) throws Exception {

@@ -43,16 +43,16 @@ public class PlayTest {
 
     @Test
     public void test2LeftAndRightMoveTheCannon() throws Exception {
-        int start = cannonX();
+        int start = Phone.number(InvaderGame.class, "cannonX");
         Phone.canvas().keyPressed(Phone.RIGHT);
         Phone.frames(10);
         Phone.canvas().keyReleased(Phone.RIGHT);
-        int right = cannonX();
+        int right = Phone.number(InvaderGame.class, "cannonX");
         assertTrue(right > start);
         Phone.canvas().keyPressed(Phone.LEFT);
         Phone.frames(10);
         Phone.canvas().keyReleased(Phone.LEFT);
-        assertTrue(cannonX() < right);
+        assertTrue(Phone.number(InvaderGame.class, "cannonX") < right);
     }
 
     @Test
@@ -80,8 +80,8 @@ public class PlayTest {
         }));
         Phone.poke(InvaderGame.class, "cheatActivated", new Byte((byte) 0));
         int[] shots = (int[]) Phone.peek(InvaderGame.class, "shots");
-        shots[1] = cannonX() + 10;
-        shots[2] = ((Integer) Phone.peek(InvaderGame.class, "cannonY")).intValue() - 7;
+        shots[1] = Phone.number(InvaderGame.class, "cannonX") + 10;
+        shots[2] = Phone.number(InvaderGame.class, "cannonY") - 7;
         shots[3] = -1;
         shots[4] = 30;
         shots[5] = 0;
@@ -145,9 +145,5 @@ public class PlayTest {
                 return false;
             }
         });
-    }
-
-    private static int cannonX() throws Exception {
-        return ((Integer) Phone.peek(InvaderGame.class, "cannonX")).intValue();
     }
 }

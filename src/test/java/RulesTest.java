@@ -34,16 +34,16 @@ public class RulesTest {
 
     @Test
     public void invadersScoreByTheirRow() throws Exception {
-        int columns = ((Integer) Phone.peek(InvaderGame.class, "columns")).intValue();
+        int columns = Phone.number(InvaderGame.class, "columns");
         Sprite[] invaders = (Sprite[]) Phone.peek(InvaderGame.class, "invaders");
         Sprite shot = (Sprite) Phone.peek(InvaderGame.class, "cannonShotSprite");
         int[] points = {30, 20, 20, 10, 10};
         for (int row = 0; row < 5; row++) {
             invaders[row * columns].setPosition(1000 + row * 40, 500);
             shot.setPosition(1000 + row * 40, 500);
-            int before = score();
+            int before = Phone.number(InvaderGame.class, "score");
             assertEquals(new Byte((byte) 1), Phone.call(InvaderGame.class, "checkInvaderHit", graphics));
-            assertEquals(points[row], score() - before);
+            assertEquals(points[row], Phone.number(InvaderGame.class, "score") - before);
             assertNull(invaders[row * columns]);
         }
     }
@@ -81,8 +81,8 @@ public class RulesTest {
 
     @Test
     public void bombsCarveTheBunkersAndHoleTheGround() throws Exception {
-        int left = ((Integer) Phone.peek(InvaderGame.class, "bunkerStartX")).intValue();
-        int top = ((Integer) Phone.peek(InvaderGame.class, "bunkerTop")).intValue();
+        int left = Phone.number(InvaderGame.class, "bunkerStartX");
+        int top = Phone.number(InvaderGame.class, "bunkerTop");
         assertEquals(new Byte((byte) 0), Phone.call(InvaderGame.class, "checkBombHitShield", new Integer(left), new Integer(top)));
         assertEquals(new Byte((byte) 0), Phone.call(InvaderGame.class, "checkBombHitShield", new Integer(left - 5), new Integer(top + 16)));
         assertEquals(new Byte((byte) 1), Phone.call(InvaderGame.class, "checkBombHitShield", new Integer(left + 22), new Integer(top + 16)));
@@ -90,7 +90,7 @@ public class RulesTest {
         // A bomb falling past the bunkers at x 160 clears ground column 161: byte 20, bit 6
         byte[] ground = (byte[]) Phone.peek(InvaderGame.class, "groundBits");
         int[] shots = (int[]) Phone.peek(InvaderGame.class, "shots");
-        int baseline = ((Integer) Phone.peek(InvaderGame.class, "baselineY")).intValue();
+        int baseline = Phone.number(InvaderGame.class, "baselineY");
         Phone.poke(InvaderGame.class, "formationActive", new Byte((byte) 1));
         assertEquals(-1, ground[20]);
         int[] bomb = {0, 160, baseline - 7, -1, 30, 0};
@@ -189,9 +189,5 @@ public class RulesTest {
         assertTrue(box.atEnd());
         box.rewind();
         assertFalse(box.atEnd());
-    }
-
-    private static int score() throws Exception {
-        return ((Integer) Phone.peek(InvaderGame.class, "score")).intValue();
     }
 }
