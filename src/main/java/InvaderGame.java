@@ -379,9 +379,7 @@ public final class InvaderGame {
         }
         invaderExplodeImage = ResourceUtil.loadImage("/invse.png");
         hitShotImage = ResourceUtil.loadImage("/hitshote.png");
-        if (blastImage != null) {
-            blastMask = new byte[blastImage.getHeight()];
-        }
+        blastMask = new byte[blastImage != null ? blastImage.getHeight() : 8];
         if (cannonSprite != null) {
             // Places the resting cannon's centre at gridLeft + 28. cannonMaxX mirrors cannonMinX
             // from the right.
@@ -393,9 +391,7 @@ public final class InvaderGame {
         if (cannonShotImage != null) {
             cannonShotSprite = new Sprite(cannonShotImage, cannonShotImage.getWidth() / 6, cannonShotImage.getHeight());
         }
-        if (cannonBlastImage != null) {
-            cannonBlastMask = new byte[cannonBlastImage.getHeight()];
-        }
+        cannonBlastMask = new byte[cannonBlastImage != null ? cannonBlastImage.getHeight() : 9];
         if (screenWidth < 120) {
             bunkerCount = 2;
         } else if (screenWidth < 176) {
@@ -607,8 +603,10 @@ public final class InvaderGame {
             formationY = 4 * descentStep;
         }
         cannonX = cannonMinX;
-        cannonSprite.setPosition(cannonX, cannonY);
-        cannonSprite.setSequence((int[]) null);
+        if (cannonSprite != null) {
+            cannonSprite.setPosition(cannonX, cannonY);
+            cannonSprite.setSequence((int[]) null);
+        }
         // The step cursor starts at the bottom-left slot.
         cursorCol = 0;
         cursorRow = 4;
@@ -1845,7 +1843,7 @@ public final class InvaderGame {
                         graphics.drawLine(x + col, y, x + col, y);
                     } else if ((bunkerBits[start] >> bit & 1) == 0) {
                         if (y >= backgroundY) {
-                            graphics.setClip(x + col, y, x + col, y);
+                            graphics.setClip(x + col, y, 1, 1);
                             ResourceUtil.drawImage(graphics, groundImage, 0, backgroundY, 1);
                         } else {
                             ResourceUtil.setColor(graphics, 0);
@@ -1861,7 +1859,7 @@ public final class InvaderGame {
                         graphics.drawLine(x + col, y, x + col, y);
                     }
                 } else if (y >= backgroundY) {
-                    graphics.setClip(x + col, y, x + col, y);
+                    graphics.setClip(x + col, y, 1, 1);
                     ResourceUtil.drawImage(graphics, groundImage, 0, backgroundY, 1);
                 } else {
                     ResourceUtil.setColor(graphics, 0);
@@ -2212,11 +2210,15 @@ public final class InvaderGame {
     }
 
     /**
-     * Same zero padding, without the K form.
+     * Same zero padding and K form, without the leading spaces.
      */
     private static void formatHiScore() {
         hiScoreText.delete(0, 5);
-        hiScoreText.append(hiScore);
+        if (hiScore >= 100000) {
+            hiScoreText.append(new StringBuffer().append(hiScore / 1000).append("K").toString());
+        } else {
+            hiScoreText.append(hiScore);
+        }
         int length = hiScoreText.length();
         for (int i = 0; i < 5 - length; i++) {
             hiScoreText.insert(i, 0);
@@ -3606,6 +3608,7 @@ public final class InvaderGame {
                 }
                 if (helpImages[1] != null) {
                     ResourceUtil.drawImage(graphics, helpImages[1], screenWidth / 2, rowY(29), 1);
+                    helpY = rowY(29) + helpImages[1].getHeight();
                 }
                 drawText(graphics, Strings.lookup("gtcl1"), -1, 2, 65280, 0, true);
                 // Uses the short variant when the text would fill the full 20-column width.
@@ -3622,7 +3625,6 @@ public final class InvaderGame {
                 }
                 drawText(graphics, Strings.lookup("gtcf1"), -1, 22, 65280, 0, true);
                 drawText(graphics, Strings.lookup("gtcf2"), -1, 26, 16776960, 0, true);
-                helpY = rowY(29) + helpImages[1].getHeight();
                 break;
             case 2:
                 if (monochrome == 0) {
@@ -3630,8 +3632,8 @@ public final class InvaderGame {
                 }
                 if (helpImages[2] != null) {
                     ResourceUtil.drawImage(graphics, helpImages[2], screenWidth / 2, helpY = rowY(wrapText(graphics, Strings.lookup("gtg"), 65280, 2)), 1);
+                    helpY += helpImages[2].getHeight() + 16;
                 }
-                helpY += helpImages[2].getHeight() + 16;
                 break;
             case 3:
                 if (monochrome == 0) {
@@ -3639,8 +3641,8 @@ public final class InvaderGame {
                 }
                 if (helpImages[3] != null) {
                     ResourceUtil.drawImage(graphics, helpImages[3], screenWidth / 2, helpY = rowY(wrapText(graphics, Strings.lookup("gtr"), 65280, 2)), 1);
+                    helpY += helpImages[3].getHeight() + 16;
                 }
-                helpY += helpImages[3].getHeight() + 16;
                 break;
             case 4:
                 if (monochrome == 0) {
@@ -3648,8 +3650,8 @@ public final class InvaderGame {
                 }
                 if (helpImages[4] != null) {
                     ResourceUtil.drawImage(graphics, helpImages[4], screenWidth / 2, helpY = rowY(wrapText(graphics, Strings.lookup("gtu"), 65280, 2)), 1);
+                    helpY += helpImages[4].getHeight() + 24;
                 }
-                helpY += helpImages[4].getHeight() + 24;
                 break;
             case 5:
                 if (monochrome == 0) {
@@ -3657,8 +3659,8 @@ public final class InvaderGame {
                 }
                 if (helpImages[5] != null) {
                     ResourceUtil.drawImage(graphics, helpImages[5], screenWidth / 2, helpY = rowY(wrapText(graphics, Strings.lookup("gtn"), 65280, 2)), 1);
+                    helpY += helpImages[5].getHeight() + 16;
                 }
-                helpY += helpImages[5].getHeight() + 16;
                 break;
             case 6:
                 if (monochrome == 0) {
@@ -3666,8 +3668,8 @@ public final class InvaderGame {
                 }
                 if (helpImages[6] != null) {
                     ResourceUtil.drawImage(graphics, helpImages[6], screenWidth / 2, helpY = rowY(wrapText(graphics, Strings.lookup("gtl"), 65280, 2)), 1);
+                    helpY += helpImages[6].getHeight() + 16;
                 }
-                helpY += helpImages[6].getHeight() + 16;
                 break;
             case 7:
                 if (monochrome == 0) {
@@ -3723,7 +3725,7 @@ public final class InvaderGame {
         int start = 0;
         while (start < length) {
             int breakAt;
-            if (length <= start + charsPerLine || (breakAt = text.lastIndexOf(32, start + charsPerLine)) <= 0) {
+            if (length <= start + charsPerLine || (breakAt = text.lastIndexOf(32, start + charsPerLine)) <= start) {
                 drawText(graphics, text.substring(start), -1, lineCount * 4 + row, color, 0, true);
                 lineCount++;
                 break;

@@ -932,6 +932,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             lastPaintTime = System.currentTimeMillis();
             painting = 0;
         } catch (Throwable unused) {
+            painting = 0;
         }
     }
 

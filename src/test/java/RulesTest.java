@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import com.config.FormItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -171,6 +174,31 @@ public class RulesTest {
         other.setPosition(6, 10);
         assertTrue(sprite.collidesWith(other));
         assertTrue(other.collidesWith(sprite));
+    }
+
+    @Test(timeout = 10000)
+    public void helpTextsBreakAtSpacesAndKeepALongWordWhole() throws Exception {
+        // Two lines: "ab", then the word too long for one line, four grid rows each
+        assertEquals(new Integer(10), Phone.call(InvaderGame.class, "wrapText", graphics, "ab abcdefghijklmnopqrstuvwxyz", new Integer(0), new Integer(2)));
+    }
+
+    @Test
+    public void aResetItemTakesCommandsAfresh() {
+        FormItem item = new FormItem() {
+            public void paint(Graphics g, int a, boolean b, boolean c, int x, int y, int w, int h) {
+            }
+
+            protected void updateState() {
+            }
+
+            public int handleKey(int key) {
+                return 0;
+            }
+        };
+        item.addCommand(new Command("back", Command.BACK, 2));
+        item.reset();
+        item.addCommand(new Command("ok", Command.OK, 1));
+        item.clearCommands();
     }
 
     @Test

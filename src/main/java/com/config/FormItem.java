@@ -44,6 +44,7 @@ public abstract class FormItem
       }
     }
     this.commands = null;
+    this.commandCount = 0;
   }
   
   public void onCommand(Command cmd) {}

@@ -97,7 +97,9 @@ public class ItemForm
     }
     this.resources = null;
     this.refresher = null;
-    instance = null;
+    if (instance == this) {
+      instance = null;
+    }
     this.listener = null;
   }
   
