@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Image;
  * set them first.
  */
 public final class InvaderGame {
-    private static MainCanvas gameMidlet;
+    private static MainCanvas canvas;
     private static KeyInput keyState;
     private static Vibrator vibrator;
     private static Strings strings;
     private static long popupShownAt;
     public static byte popupDrawn;
     public static byte popupSized;
-    private static int sub1Width;
-    private static int mainWidth;
+    private static int subtitleWidth;
+    private static int titleWidth;
     private static int boxWidth;
     private static MusicPlayer soundPlayer;
     public static int musicId;
@@ -28,7 +28,7 @@ public final class InvaderGame {
     private static Random random = new Random();
     private static int screenWidth;
     private static int screenHeight;
-    public static int gridRows = 40;
+    public static int frameDelay = 40;
     private static int waveIndex;
     private static int marginX;
     private static int marginY;
@@ -108,7 +108,7 @@ public final class InvaderGame {
     private static int cursorRow;
     private static int formationSpeed;
     private static int gridLeft;
-    private static int shieldY;
+    private static int formationTop;
     private static byte bounceFlag = 0;
     private static byte playing = 0;
     private static int speedUnit = 3;
@@ -245,8 +245,8 @@ public final class InvaderGame {
     /**
      * Stores into static fields, so every instance shares one game state.
      */
-    public InvaderGame(MainCanvas midlet, int width, int height) {
-        gameMidlet = midlet;
+    public InvaderGame(MainCanvas owner, int width, int height) {
+        canvas = owner;
         screenWidth = width;
         screenHeight = height;
     }
@@ -269,12 +269,12 @@ public final class InvaderGame {
     }
 
     public static void initialize() {
-        vibrator = MainCanvas.soundEffects;
+        vibrator = MainCanvas.vibrator;
         soundPlayer = MainCanvas.musicPlayer;
         strings = MainCanvas.textTable;
         keyState = MainCanvas.keyInput;
-        resources = MainCanvas.canvasUtil;
-        gameMidlet.setLoadProgress(70);
+        resources = MainCanvas.resourceUtil;
+        canvas.setLoadProgress(70);
         if (livesInit != 0) {
             initialLives = livesInit;
         }
@@ -340,11 +340,11 @@ public final class InvaderGame {
         gridLeft = (screenWidth - columns * (28 + columnGap)) / 2 - gridPadding * speedUnit / 2;
         cannonHitImage = ResourceUtil.loadImage("/canhit.png");
         descentStep = 16;
-        // Shrinks the gaps until the formation top (shieldY) is at least 34. The formation is 80 +
+        // Shrinks the gaps until the formation top (formationTop) is at least 34. The formation is 80 +
         // 4 * rowGap tall: five 16 px rows and four gaps. The first branch reduces to rowCount - 1
         // >= 6 + 40 / descentStep, which needs rowCount of at least 10 when descentStep is 16, so
         // starting from 7 only rowGap shrinks. Example: height 320 (baselineY 303) settles at
-        // rowGap 1, giving shieldY = 303 - 112 - 72 - 84 = 35.
+        // rowGap 1, giving formationTop = 303 - 112 - 72 - 84 = 35.
         while (baselineY - rowCount * descentStep - (40 + 2 * descentStep) - (80 + 4 * rowGap) < 34) {
             if (baselineY - (rowCount - 1) * descentStep - (80 + 4 * rowGap) + (80 + 4 * rowGap) + 4 * descentStep <= baselineY - 8 - 32 - 2 * descentStep) {
                 rowCount--;
@@ -354,9 +354,9 @@ public final class InvaderGame {
                 rowGap--;
             }
         }
-        shieldY = baselineY - rowCount * descentStep - (40 + 2 * descentStep) - (80 + 4 * rowGap);
+        formationTop = baselineY - rowCount * descentStep - (40 + 2 * descentStep) - (80 + 4 * rowGap);
         // Screens that are still too short fall back to small drops, which moveFormation widens
-        // later. Example: height 208 (baselineY 191) gives descentStep 4 and shieldY = 191 - 28 -
+        // later. Example: height 208 (baselineY 191) gives descentStep 4 and formationTop = 191 - 28 -
         // 72 - 84 = 7.
         if (baselineY - rowCount * descentStep - (40 + 2 * descentStep) - (80 + 4 * rowGap) < 34) {
             rowGap = 1;
@@ -366,7 +366,7 @@ public final class InvaderGame {
                 descentStep = 1;
             }
             maxDescentRows = 5;
-            shieldY = baselineY - rowCount * descentStep - 72 - (80 + 4 * rowGap);
+            formationTop = baselineY - rowCount * descentStep - 72 - (80 + 4 * rowGap);
         }
         // Kept so startWave can undo moveFormation switching descentStep to 16.
         defaultDescent = descentStep;
@@ -418,10 +418,10 @@ public final class InvaderGame {
         // bunker.
         bunkerBits = new byte[bunkerCount * (bunkerHeight * bunkerColumns)];
         if (ufoSprite != null) {
-            if (shieldY - 32 < ufoSprite.height) {
+            if (formationTop - 32 < ufoSprite.height) {
                 ufoY = 32;
             } else {
-                ufoY = shieldY - ufoSprite.height;
+                ufoY = formationTop - ufoSprite.height;
             }
         }
         // Record layout: a flag byte (0 = none), then the score as an int. A short or broken
@@ -430,15 +430,15 @@ public final class InvaderGame {
         scoreText = new StringBuffer(7).append(" ").append(" ").append(0).append(0).append(0).append(0).append(0);
         if (saved != null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(saved);
-            DataInputStream stream1 = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(stream);
             try {
-                if (stream1.readByte() != 0) {
-                    hiScore = stream1.readInt();
+                if (data.readByte() != 0) {
+                    hiScore = data.readInt();
                 }
             } catch (Exception e) {
             }
         }
-        gameMidlet.setLoadProgress(80);
+        canvas.setLoadProgress(80);
         loadMusic();
         hiScoreText = new StringBuffer();
         formatHiScore();
@@ -449,7 +449,7 @@ public final class InvaderGame {
         // Wave -1 is the demo.
         startWave(-1);
         collectGarbage();
-        gameMidlet.setLoadProgress(100);
+        canvas.setLoadProgress(100);
     }
 
     /**
@@ -525,7 +525,7 @@ public final class InvaderGame {
         }
     }
 
-    public static void pauseMusic() {
+    public static void pauseGame() {
         paused = 1;
         if (ufoSprite != null) {
             ufoSprite.setFrame(0);
@@ -540,7 +540,7 @@ public final class InvaderGame {
      * Clearing pressed stops a key held across the pause from moving the cannon. groundDrawn = 0
      * forces the ground line to repaint.
      */
-    public static void resumeMusic() {
+    public static void resumeGame() {
         resumePending = 1;
         paused = 0;
         groundDrawn = 0;
@@ -785,7 +785,7 @@ public final class InvaderGame {
             drawText(graphics, Strings.lookup("option"), -1, headerY, 65535, 0, false);
             soundNames[1] = Strings.lookup("off");
             if (invaderSprite != null) {
-                invaderSprite.setPalette(cursorFrames);
+                invaderSprite.setSequence(cursorFrames);
             }
             drawText(graphics, soundNames[soundSetting], -2, 23, 16777215, 0, true);
             if (vibrationSetting == 0) {
@@ -1247,7 +1247,7 @@ public final class InvaderGame {
             if (bounceFlag == 1) {
                 for (int k = 0; k < invaders.length; k++) {
                     if (invaders[k] != null && shotSprite.collidesWith(invaders[k])) {
-                        invaders[k].setFrame(invaders[k].baseFrame);
+                        invaders[k].setFrame(invaders[k].frame);
                         invaders[k].paint(graphics);
                     }
                 }
@@ -1323,7 +1323,7 @@ public final class InvaderGame {
                     if (fastDrop == 1) {
                         for (int k = 0; k < columns * 5; k++) {
                             if (invaders[k] != null && stepAge > 17 && shotSprite.collidesWith(invaders[k])) {
-                                invaders[k].setFrame(invaders[k].baseFrame);
+                                invaders[k].setFrame(invaders[k].frame);
                                 invaders[k].paint(graphics);
                             }
                         }
@@ -1683,7 +1683,7 @@ public final class InvaderGame {
     private static void redrawInvadersNearHit(Graphics graphics) {
         for (int i = 0; i < invaders.length; i++) {
             if (invaders[i] != null && invaders[i].y + 16 >= hitY && invaders[i].x <= hitX && invaders[i].x + 28 >= hitX) {
-                invaders[i].setFrame(invaders[i].baseFrame);
+                invaders[i].setFrame(invaders[i].frame);
                 invaders[i].paint(graphics);
             }
         }
@@ -1751,12 +1751,12 @@ public final class InvaderGame {
     private static void drawLives(Graphics graphics) {
         short savedX = 0;
         short savedY = 0;
-        short[] savedPalette = null;
+        short[] savedSequence = null;
         if (cannonSprite != null) {
             savedX = cannonSprite.x;
             savedY = cannonSprite.y;
-            savedPalette = cannonSprite.palette;
-            cannonSprite.setPalette((short[]) null);
+            savedSequence = cannonSprite.sequence;
+            cannonSprite.setSequence((short[]) null);
         }
         drawText(graphics, new StringBuffer().append("").append(livesLeft).toString(), -3, -2, 65535, 0, false);
         if (cannonDead == 1) {
@@ -1785,8 +1785,8 @@ public final class InvaderGame {
             i++;
         }
         if (cannonSprite != null) {
-            if (savedPalette != null) {
-                cannonSprite.setPalette(savedPalette);
+            if (savedSequence != null) {
+                cannonSprite.setSequence(savedSequence);
             }
             cannonSprite.setPosition(savedX, savedY);
         }
@@ -2296,10 +2296,10 @@ public final class InvaderGame {
             sweepDone = 1;
         }
         // Example: formationOffset 0, formationX 24, gridLeft 3, columnGap 3 and cursorCol 2 give
-        // cellX = 24 + 2 * 31 + 3 = 89. With formationY 0, rowGap 1, shieldY 35 and cursorRow 4,
+        // cellX = 24 + 2 * 31 + 3 = 89. With formationY 0, rowGap 1, formationTop 35 and cursorRow 4,
         // cellY = 4 * 17 + 35 = 103.
         cellX = formationOffset + formationX + cursorCol * (28 + columnGap) + gridLeft;
-        cellY = formationY + cursorRow * (16 + rowGap) + shieldY;
+        cellY = formationY + cursorRow * (16 + rowGap) + formationTop;
         // After a drop, the strip just above the invader still shows it at its old height. That
         // strip (descentStep plus any descentOffset) is cleared first.
         if (bounceFlag == 1) {
@@ -2443,7 +2443,7 @@ public final class InvaderGame {
     /**
      * Maps a y coordinate to one of six RGB colours, so sprites tint by height. The rules in
      * order: all white in monochrome; all red (0xFF0000) while the cannon is dead; magenta above
-     * shieldY; then bands one invader row tall (16 + rowGap) taken from the end of rowColors
+     * formationTop; then bands one invader row tall (16 + rowGap) taken from the end of rowColors
      * downwards; red from bunkerTop down; yellow for any gap left. Callers switch on exactly these
      * six values, so a new colour here needs a case in each switch.
      */
@@ -2454,10 +2454,10 @@ public final class InvaderGame {
         if (cannonDead == 1) {
             return 16711680;
         }
-        if (y < shieldY) {
+        if (y < formationTop) {
             return 16711935;
         }
-        int limit = shieldY - 16;
+        int limit = formationTop - 16;
         int colorIndex = rowColors.length - 1;
         // The loop also stops when colorIndex passes 0, so at most nine bands come from the table.
         for (; limit < bunkerTop && colorIndex >= 0; limit += rowGap + 16, colorIndex--) {
@@ -2535,7 +2535,7 @@ public final class InvaderGame {
         } else if (ceilingHit == 1) {
             // When there is no room between the top (32) and the formation for the ceiling
             // animation, the shot is reset without it.
-            if (32 + cannonHitImage.getHeight() > shieldY + formationY) {
+            if (32 + cannonHitImage.getHeight() > formationTop + formationY) {
                 cannonFiring = 0;
                 ceilingHit = 0;
                 cannonShotSprite.setPosition(cannonX + cannonSprite.width / 2, shotY = cannonY);
@@ -2910,7 +2910,7 @@ public final class InvaderGame {
      * On a pending repaint, draws the static playfield. Every forced call then hatches the screen
      * with black diagonal lines two pixels apart to dim it.
      */
-    public static void drawAttract(Graphics graphics, boolean force) {
+    public static void paintPause(Graphics graphics, boolean force) {
         if (!force) {
             return;
         }
@@ -2938,7 +2938,7 @@ public final class InvaderGame {
                 drawGroundRow(graphics);
                 for (int i = 0; i < invaders.length; i++) {
                     if (invaders[i] != null) {
-                        invaders[i].setFrame(invaders[i].baseFrame);
+                        invaders[i].setFrame(invaders[i].frame);
                         invaders[i].paint(graphics);
                     }
                 }
@@ -2991,7 +2991,7 @@ public final class InvaderGame {
         if (gameOverShown == 1) {
             return;
         }
-        if (drawText(graphics, "GAME OVER", -1, shieldY, 255, 2, false) == 0) {
+        if (drawText(graphics, "GAME OVER", -1, formationTop, 255, 2, false) == 0) {
             if (cannonSprite != null) {
                 cannonSprite.setFrame(6);
                 cannonSprite.setPosition(cannonX, cannonY);
@@ -3001,8 +3001,8 @@ public final class InvaderGame {
         } else {
             saveHighScore(graphics);
             ResourceUtil.setColor(graphics, 0);
-            fillRect(graphics, 0, shieldY, screenWidth, 16);
-            drawText(graphics, "GAME OVER", -1, shieldY, 255, 0, false);
+            fillRect(graphics, 0, formationTop, screenWidth, 16);
+            drawText(graphics, "GAME OVER", -1, formationTop, 255, 0, false);
             resetPopupTimer();
             drawPopup(graphics, 5);
             gameOverShown = 1;
@@ -3019,15 +3019,15 @@ public final class InvaderGame {
             drawBunkers(graphics, -1);
             for (int i = 0; i < invaders.length; i++) {
                 if (invaders[i] != null) {
-                    invaders[i].setFrame(invaders[i].baseFrame);
+                    invaders[i].setFrame(invaders[i].frame);
                     invaders[i].paint(graphics);
                 }
             }
         }
         if (gameOverPending == 1) {
             ResourceUtil.setColor(graphics, 0);
-            fillRect(graphics, 0, shieldY, screenWidth, 16);
-            drawText(graphics, "GAME OVER", -1, shieldY, 255, 0, false);
+            fillRect(graphics, 0, formationTop, screenWidth, 16);
+            drawText(graphics, "GAME OVER", -1, formationTop, 255, 0, false);
             drawPopup(graphics, 5);
         }
     }
@@ -3090,7 +3090,7 @@ public final class InvaderGame {
         // The UFO is due every ufoInterval * columns * 5 frames (15 * 4 * 5 = 300 with 4 columns).
         // It appears only if it fits above the formation's top; otherwise the count restarts.
         if (ufoSprite != null && ++ufoTimer == ufoInterval * (columns * 5) && gameOverPending == 0) {
-            if (ufoY + ufoSprite.height < shieldY + formationY) {
+            if (ufoY + ufoSprite.height < formationTop + formationY) {
                 do {
                     ufoDirection = (byte) (random.nextInt() & 1);
                 } while (ufoDirection != 0 && ufoDirection != 1);
@@ -3282,11 +3282,11 @@ public final class InvaderGame {
             return;
         }
         if (popupSized == 0) {
-            mainWidth = title.length() * (10 + fontScale) - fontScale;
-            sub1Width = mainWidth;
-            boxWidth = mainWidth;
-            if (subtitle != null && (sub1Width = subtitle.length() * (10 + fontScale) - fontScale) > boxWidth) {
-                boxWidth = sub1Width;
+            titleWidth = title.length() * (10 + fontScale) - fontScale;
+            subtitleWidth = titleWidth;
+            boxWidth = titleWidth;
+            if (subtitle != null && (subtitleWidth = subtitle.length() * (10 + fontScale) - fontScale) > boxWidth) {
+                boxWidth = subtitleWidth;
             }
             popupSized = 1;
         }
@@ -3299,14 +3299,14 @@ public final class InvaderGame {
         }
         graphics.drawRect(screenWidth - boxWidth - 20, screenHeight - 16 + offset - 2 * fontScale, boxWidth + 20, 16 + 2 * fontScale);
         textPending = 1;
-        drawText(graphics, title, screenWidth - boxWidth - 10 + (boxWidth - mainWidth) / 2, screenHeight - 16 + offset, 65535, 0, false);
+        drawText(graphics, title, screenWidth - boxWidth - 10 + (boxWidth - titleWidth) / 2, screenHeight - 16 + offset, 65535, 0, false);
         if (subtitle != null) {
             ResourceUtil.setColor(graphics, 0);
             graphics.fillRect(-1, screenHeight - 16 + offset - 2 * fontScale, boxWidth + 20, 16 + 2 * fontScale);
             ResourceUtil.setColor(graphics, 16777215);
             graphics.drawRect(-1, screenHeight - 16 + offset - 2 * fontScale, boxWidth + 20, 16 + 2 * fontScale);
             textPending = 1;
-            drawText(graphics, subtitle, 10 + (boxWidth - sub1Width) / 2, screenHeight - 16 + offset, 65535, 0, false);
+            drawText(graphics, subtitle, 10 + (boxWidth - subtitleWidth) / 2, screenHeight - 16 + offset, 65535, 0, false);
         }
         popupDrawn = 1;
     }
@@ -3358,7 +3358,7 @@ public final class InvaderGame {
             invaderSprite.paint(graphics);
             drawText(graphics, Strings.lookup("menu"), -1, lineY, 65535, 0, false);
             if (invaderSprite != null) {
-                invaderSprite.setPalette(cursorFrames);
+                invaderSprite.setSequence(cursorFrames);
             }
             textPending = 1;
             drawText(graphics, Strings.lookup("option"), -1, 24, 65280, 0, true);
@@ -3392,7 +3392,7 @@ public final class InvaderGame {
                     break;
             }
             if (invaderSprite != null) {
-                invaderSprite.setPalette(cursorFrames);
+                invaderSprite.setSequence(cursorFrames);
                 if (MainCanvas.promoDisabled && mainMenuIndex > 3) {
                     invaderSprite.setPosition(cursorX - invaderSprite.width - fontScale, rowY(24 + (mainMenuIndex - 1) * 3));
                 } else {
@@ -3423,7 +3423,7 @@ public final class InvaderGame {
                 invaderSprite.setSequence((int[]) null);
             }
             if (invaderSprite != null) {
-                invaderSprite.setPalette(cursorFrames);
+                invaderSprite.setSequence(cursorFrames);
             }
             textPending = 1;
             drawText(graphics, Strings.lookup("yes"), -1, 33, 65280, 0, true);
@@ -3441,7 +3441,7 @@ public final class InvaderGame {
                     break;
             }
             if (invaderSprite != null) {
-                invaderSprite.setPalette(cursorFrames);
+                invaderSprite.setSequence(cursorFrames);
                 invaderSprite.setPosition(cursorX - invaderSprite.width - fontScale, rowY(33 + (MainCanvas.promoSelection - 1) * 3));
             }
         }
@@ -3450,7 +3450,7 @@ public final class InvaderGame {
 
     public static void moveMenuCursor(int x, int y) {
         if (invaderSprite != null) {
-            invaderSprite.setPalette(cursorFrames);
+            invaderSprite.setSequence(cursorFrames);
             invaderSprite.setPosition(x - 2 * invaderSprite.width, y);
         }
     }
@@ -3488,7 +3488,8 @@ public final class InvaderGame {
     }
 
     /**
-     * Relies on yesNoKeys holding -1 at indices 0 and 3, so the choice wraps between 1 and 2.
+     * Relies on MainCanvas.promoOptions holding -1 at indices 0 and 3, so the choice wraps between 1
+     * and 2.
      */
     public static void changeYesNo(int key) {
         if (KeyInput.isUp(key)) {
@@ -3521,7 +3522,7 @@ public final class InvaderGame {
         redrawFlag = 1;
     }
 
-    public static void paintRanking(Graphics graphics, boolean force) {
+    public static void paintHelpMenu(Graphics graphics, boolean force) {
         if (force || redrawFlag == 1) {
             redrawFlag = 0;
             if (invaderSprite != null) {
@@ -3739,7 +3740,7 @@ public final class InvaderGame {
 
     /**
      * Up and right advance a page, down and left go back, both wrapping. Fire and select leave
-     * through refresh. Images are released and collected on every key.
+     * through showMenu. Images are released and collected on every key.
      */
     public static void onHelpKey(int key) {
         redrawFlag = 1;
@@ -3756,7 +3757,7 @@ public final class InvaderGame {
         if (!KeyInput.isUp(key) && !KeyInput.isRight(key)) {
             if (!KeyInput.isDown(key) && !KeyInput.isLeft(key)) {
                 if (KeyInput.isFire(key) || KeyInput.isSelect(key)) {
-                    gameMidlet.showMenu();
+                    canvas.showMenu();
                     helpRedraw = 1;
                 }
             } else {
@@ -3790,12 +3791,12 @@ public final class InvaderGame {
             bestHiScore = hiScore;
         }
         if (hiScoreChanged == 1) {
-            drawText(graphics, Strings.lookup("w"), -1, shieldY, 255, 0, false);
+            drawText(graphics, Strings.lookup("w"), -1, formationTop, 255, 0, false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            DataOutputStream data = new DataOutputStream(stream);
             try {
-                stream1.writeByte(1);
-                stream1.writeInt(hiScore);
+                data.writeByte(1);
+                data.writeInt(hiScore);
             } catch (Exception exception) {
             }
             ResourceUtil.saveBytes("highscore", stream.toByteArray());

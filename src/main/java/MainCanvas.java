@@ -24,7 +24,7 @@ import com.spl.core.AppRoot;
 public final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
     private static long lastPaintTime;
     public static Init midlet;
-    public static ResourceUtil canvasUtil;
+    public static ResourceUtil resourceUtil;
     public static InvaderGame engine;
     private static int pendingKey;
     public static Thread gameThread;
@@ -35,7 +35,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static int returnLabelWidth;
     public static int titleLabelWidth;
     public static KeyInput keyInput;
-    public static Vibrator soundEffects;
+    public static Vibrator vibrator;
     public static MusicPlayer musicPlayer;
     public static Strings textTable;
     private static int colorCycleIndex;
@@ -121,7 +121,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public MainCanvas(Init init, Display display) {
         super(false);
         this.setFullScreenMode(true);
-        canvasUtil = new ResourceUtil(this);
+        resourceUtil = new ResourceUtil(this);
         midlet = init;
         MainCanvas.display = display;
         AppRoot.init();
@@ -167,7 +167,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (elapsed < frameDelay) {
                 try {
                     Thread.sleep(frameDelay - elapsed);
-                } catch (Exception unused) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -211,7 +211,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         setLoadProgress(10);
         setLoadProgress(10);
-        soundEffects = new Vibrator(display);
+        vibrator = new Vibrator(display);
         if (configLoaded == 1 && soundOn == 1) {
             Vibrator.setEnabled(true);
         }
@@ -250,7 +250,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // A resource failure does not stop loading.
         try {
             InvaderGame.initialize();
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
         loadLabels();
         ResourceUtil.prepareFont(mainFont, '>');
@@ -282,15 +282,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 InvaderGame.vibrationInit = dataInputStream.readByte();
                 result = 1;
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
         try {
             dataInputStream.close();
-        } catch (Exception unused2) {
+        } catch (Exception e) {
         }
         try {
             byteArrayInputStream.close();
-        } catch (Exception unused3) {
+        } catch (Exception e) {
         }
         return (byte) result;
     }
@@ -309,15 +309,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             dataOutputStream.writeByte(InvaderGame.vibrationSetting);
             ResourceUtil.saveBytes("Cfg", byteArrayOutputStream.toByteArray());
             configLoaded = 1;
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
         try {
             dataOutputStream.close();
-        } catch (Exception unused2) {
+        } catch (Exception e) {
         }
         try {
             byteArrayOutputStream.close();
-        } catch (Exception unused3) {
+        } catch (Exception e) {
         }
     }
 
@@ -591,7 +591,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         // The engine is paused only once. enginePaused guards against pausing it a second time.
         if (newState == 11 && enginePaused == 0) {
-            InvaderGame.pauseMusic();
+            InvaderGame.pauseGame();
             enginePaused = 1;
         }
         if (newState == 2) {
@@ -672,7 +672,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Only the game state uses the engine's frame delay. All other states run at 40 ms per
         // frame.
         if (state == 5) {
-            frameDelay = InvaderGame.gridRows;
+            frameDelay = InvaderGame.frameDelay;
         } else {
             frameDelay = 40;
         }
@@ -739,7 +739,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // the game loop.
             saveConfig();
             midlet.openUrl(ResourceUtil.unescape(promoUrl).trim());
-        } catch (Exception unused) {
+        } catch (Exception e) {
             // If the URL cannot be opened and there is no alternate text or image, return to the
             // title. Otherwise show the alternate screen.
             if (alterImage == null && alterText == null) {
@@ -800,7 +800,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (state == 5 && enginePaused == 0) {
             if (engine != null) {
-                InvaderGame.pauseMusic();
+                InvaderGame.pauseGame();
             }
             enginePaused = 1;
         }
@@ -822,7 +822,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (state == 5) {
             if (enginePaused == 0) {
                 if (engine != null) {
-                    InvaderGame.pauseMusic();
+                    InvaderGame.pauseGame();
                 }
                 enginePaused = 1;
             }
@@ -903,7 +903,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     fullRepaint = false;
                     break;
                 case 11:
-                    InvaderGame.drawAttract(paintGraphics, fullRepaint);
+                    InvaderGame.paintPause(paintGraphics, fullRepaint);
                     paintSoftKeys(paintGraphics);
                     fullRepaint = false;
                     break;
@@ -912,7 +912,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     fullRepaint = false;
                     break;
                 case 13:
-                    InvaderGame.paintRanking(paintGraphics, fullRepaint);
+                    InvaderGame.paintHelpMenu(paintGraphics, fullRepaint);
                     fullRepaint = false;
                     break;
                 case 46:
@@ -931,7 +931,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             this.flushGraphics();
             lastPaintTime = System.currentTimeMillis();
             painting = 0;
-        } catch (Throwable unused) {
+        } catch (Throwable e) {
             painting = 0;
         }
     }
@@ -947,7 +947,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             ResourceUtil.setColor(graphics, 0);
             // The box is as wide as the wider of the two labels plus 20 px, and 16 + 2 *
-            // letterSpacing high. Each label is centred in it by half the width difference.
+            // fontScale high. Each label is centred in it by half the width difference.
             graphics.fillRect(screenWidth - boxWidth - 20, screenHeight - 16 - 2 * InvaderGame.fontScale, boxWidth + 20, 16 + 2 * InvaderGame.fontScale);
             ResourceUtil.setColor(graphics, 16777215);
             graphics.drawRect(screenWidth - boxWidth - 20, screenHeight - 16 - 2 * InvaderGame.fontScale, boxWidth + 20, 16 + 2 * InvaderGame.fontScale);
@@ -969,7 +969,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         InvaderGame.paintFrameTwice(graphics, fullRepaint);
         if (state == 5) {
             fullRepaint = false;
-            frameDelay = InvaderGame.gridRows;
+            frameDelay = InvaderGame.frameDelay;
         }
     }
 
@@ -1137,7 +1137,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 handleMenuKey(key);
                 break;
             case 13:
-                handleHelpDetailKey(key);
+                handleHelpMenuKey(key);
                 break;
             case 46:
             case 49:
@@ -1255,7 +1255,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private void handlePauseKey(int key) {
         if (KeyInput.isRightSoftKey(key)) {
-            InvaderGame.resumeMusic();
+            InvaderGame.resumeGame();
             setState(5);
             return;
         }
@@ -1301,7 +1301,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         System.gc();
         try {
             Thread.sleep(100L);
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
     }
 
@@ -1348,7 +1348,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         InvaderGame.changeMenuIndex(key);
     }
 
-    private void handleHelpDetailKey(int key) {
+    private void handleHelpMenuKey(int key) {
         if (KeyInput.isFire(key)) {
             setState(4);
             return;

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Drawing, image, font and record helpers shared by MainCanvas and InvaderGame. MainCanvas builds
- * the one instance and keeps it in canvasUtil; every member is static.
+ * the one instance and keeps it in resourceUtil; every member is static.
  */
 public final class ResourceUtil {
     private static Canvas canvas;

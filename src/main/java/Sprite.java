@@ -13,11 +13,11 @@ public final class Sprite {
     /**
      * The frame last set, so a caller can paint the sprite again in its current frame.
      */
-    public int baseFrame;
+    public int frame;
     /**
      * The frame sequence, or null for the sheet's frames in order.
      */
-    public short[] palette;
+    public short[] sequence;
     private Image image;
     private int hitX;
     private int hitY;
@@ -43,35 +43,35 @@ public final class Sprite {
         y = (short) newY;
     }
 
-    public void setFrame(int frame) {
-        baseFrame = frame;
+    public void setFrame(int newFrame) {
+        frame = newFrame;
     }
 
     /**
      * Steps to the next frame of the sequence, or of the sheet, and wraps to the first.
      */
     public void nextFrame() {
-        int count = palette != null ? palette.length : frameCount();
-        baseFrame = (baseFrame + 1) % count;
+        int count = sequence != null ? sequence.length : frameCount();
+        frame = (frame + 1) % count;
     }
 
     /**
-     * Sets the sequence and goes back to its first frame. setPalette sets the same sequence.
+     * Sets the sequence and goes back to its first frame.
      */
-    public void setSequence(int[] sequence) {
+    public void setSequence(int[] newSequence) {
         short[] frames = null;
-        if (sequence != null) {
-            frames = new short[sequence.length];
-            for (int i = 0; i < sequence.length; i++) {
-                frames[i] = (short) sequence[i];
+        if (newSequence != null) {
+            frames = new short[newSequence.length];
+            for (int i = 0; i < newSequence.length; i++) {
+                frames[i] = (short) newSequence[i];
             }
         }
-        setPalette(frames);
+        setSequence(frames);
     }
 
-    public void setPalette(short[] sequence) {
-        palette = sequence;
-        baseFrame = 0;
+    public void setSequence(short[] newSequence) {
+        sequence = newSequence;
+        frame = 0;
     }
 
     /**
@@ -96,13 +96,13 @@ public final class Sprite {
      * Draws the current frame at x, y. A frame past the sheet's last one draws nothing.
      */
     public void paint(Graphics graphics) {
-        int frame = palette != null ? palette[baseFrame] : baseFrame;
-        if (frame < 0 || frame >= frameCount()) {
+        int sheetFrame = sequence != null ? sequence[frame] : frame;
+        if (sheetFrame < 0 || sheetFrame >= frameCount()) {
             return;
         }
         int columns = image.getWidth() / width;
         // Transform 0 is Sprite.TRANS_NONE.
-        graphics.drawRegion(image, frame % columns * width, frame / columns * height, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, sheetFrame % columns * width, sheetFrame / columns * height, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private int frameCount() {

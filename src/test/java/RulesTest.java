@@ -154,16 +154,16 @@ public class RulesTest {
     public void spritesStepTheirSequenceAndCollideByTheirBoxes() {
         Image sheet = Image.createImage(30, 16);
         Sprite sprite = new Sprite(sheet, 10, 16);
-        sprite.setPalette(new short[] {2, 3});
+        sprite.setSequence(new short[] {2, 3});
         sprite.setFrame(1);
         sprite.nextFrame();
-        assertEquals(0, sprite.baseFrame);
+        assertEquals(0, sprite.frame);
         sprite.setSequence(new int[] {3, 4});
-        assertArrayEquals(new short[] {3, 4}, sprite.palette);
-        sprite.setSequence(null);
+        assertArrayEquals(new short[] {3, 4}, sprite.sequence);
+        sprite.setSequence((int[]) null);
         sprite.setFrame(2);
         sprite.nextFrame();
-        assertEquals(0, sprite.baseFrame);
+        assertEquals(0, sprite.frame);
         // A frame past the sheet's last draws nothing and does not throw
         sprite.setFrame(6);
         sprite.paint(graphics);
