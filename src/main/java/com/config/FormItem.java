@@ -29,11 +29,11 @@ public abstract class FormItem
     this.commandCount = 0;
   }
   
-  public abstract void paint(Graphics paramGraphics, int paramInt1, boolean paramBoolean1, boolean paramBoolean2, int paramInt2, int paramInt3, int paramInt4, int paramInt5);
+  public abstract void paint(Graphics graphics, int paramInt1, boolean paramBoolean1, boolean paramBoolean2, int x, int y, int width, int height);
   
   protected abstract void updateState();
   
-  public abstract int handleKey(int paramInt);
+  public abstract int handleKey(int keyCode);
   
   public void reset()
   {

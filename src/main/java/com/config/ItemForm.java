@@ -210,17 +210,17 @@ public class ItemForm
       }
       else
       {
-        int old = this.itemList.getSelectedIndex();
+        int oldIndex = this.itemList.getSelectedIndex();
         this.itemList.selectNext();
-        int _new = this.itemList.getSelectedIndex();
+        int newIndex = this.itemList.getSelectedIndex();
         // Listener events go out only when the selection really changed: FOCUS_LOST for the old
         // item, then FOCUS_GAINED for the new one.
-        if (old != _new)
+        if (oldIndex != newIndex)
         {
           if (this.listener != null)
           {
-            this.listener.onItemEvent(this.itemList.getItem(old), 1);
-            this.listener.onItemEvent(this.itemList.getItem(_new), 0);
+            this.listener.onItemEvent(this.itemList.getItem(oldIndex), 1);
+            this.listener.onItemEvent(this.itemList.getItem(newIndex), 0);
           }
         }
       }
@@ -235,15 +235,15 @@ public class ItemForm
       }
       else
       {
-        int old = this.itemList.getSelectedIndex();
+        int oldIndex = this.itemList.getSelectedIndex();
         this.itemList.selectPrevious();
-        int _new = this.itemList.getSelectedIndex();
-        if (old != _new)
+        int newIndex = this.itemList.getSelectedIndex();
+        if (oldIndex != newIndex)
         {
           if (this.listener != null)
           {
-            this.listener.onItemEvent(this.itemList.getItem(old), 1);
-            this.listener.onItemEvent(this.itemList.getItem(_new), 0);
+            this.listener.onItemEvent(this.itemList.getItem(oldIndex), 1);
+            this.listener.onItemEvent(this.itemList.getItem(newIndex), 0);
           }
         }
       }

@@ -11,7 +11,7 @@ public abstract interface ItemListener
   public static final int FOCUS_LOST = 1;
   public static final int ACTIVATED = 2;
   
-  public abstract void onItemEvent(Object paramObject, int paramInt);
+  public abstract void onItemEvent(Object item, int event);
   
-  public abstract void onCommand(Command paramCommand);
+  public abstract void onCommand(Command command);
 }

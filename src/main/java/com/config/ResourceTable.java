@@ -46,33 +46,32 @@ public class ResourceTable
   {
     try
     {
-      byte[] values = rawData;
-      if ((values == null) || (values.length == 0)) {
+      if ((rawData == null) || (rawData.length == 0)) {
         throw new Exception("Wrong data readed");
       }
-      int headerLength = readInt(values, this.readOffset);
+      int headerLength = readInt(rawData, this.readOffset);
       this.readOffset += 4;
       // The stored length counts the whole buffer, header included. A 100-byte buffer must start
       // with 00 00 00 64.
-      if (values.length != headerLength) {
-        throw new Exception("Wrong data readed, waiting length: " + headerLength + ", found: " + values.length);
+      if (rawData.length != headerLength) {
+        throw new Exception("Wrong data readed, waiting length: " + headerLength + ", found: " + rawData.length);
       }
       // Sizes both arrays. The section counts together must not exceed it, or a write goes past
       // the end.
-      this.count = readInt(values, this.readOffset);
+      this.count = readInt(rawData, this.readOffset);
       this.readOffset += 4;
       this.values = new Object[this.count];
       this.keys = new short[this.count];
       // Section order is fixed by the format. Images come before the coded section because each
       // coded entry looks up its source image among the entries already read.
-      readImages(values);
-      readStrings(values);
-      readCodedBytes(values);
-      readBlobsSecond(values);
-      readBlobsThird(values);
-      readBlobsFourth(values);
-      readBlobsFifth(values);
-      readBlobsFirst(values);
+      readImages(rawData);
+      readStrings(rawData);
+      readCodedBytes(rawData);
+      readBlobsSecond(rawData);
+      readBlobsThird(rawData);
+      readBlobsFourth(rawData);
+      readBlobsFifth(rawData);
+      readBlobsFirst(rawData);
     }
     catch (Throwable t)
     {
