@@ -443,7 +443,7 @@ public final class InvaderGame {
         hiScoreText = new StringBuffer();
         formatHiScore();
         if (hiScore != 0) {
-            labels[1] = new StringBuffer().append("").append(hiScoreText.toString()).toString();
+            labels[1] = hiScoreText.toString();
             bestHiScore = hiScore;
         }
         // Wave -1 is the demo.
@@ -497,7 +497,7 @@ public final class InvaderGame {
         KeyInput.keyStates = 0;
         resetPopupTimer();
         // soundSetting indexes soundNames, where 1 is "OFF".
-        if (soundSetting != 1 && soundSetting != -1 && soundSetting != -1 && soundPlayer != null) {
+        if (soundSetting != 1 && soundSetting != -1 && soundPlayer != null) {
             soundPlayer.play(musicId, 0);
             popupStartTime = System.currentTimeMillis();
             musicPlaying = 1;
@@ -517,7 +517,7 @@ public final class InvaderGame {
         if (musicStarted == 1) {
             return;
         }
-        if (soundSetting != 1 && soundSetting != -1 && soundSetting != -1) {
+        if (soundSetting != 1 && soundSetting != -1) {
             musicStarted = 1;
             if (soundPlayer != null && soundSetting == 0) {
                 musicId = soundPlayer.load("/si.mid");
@@ -530,7 +530,7 @@ public final class InvaderGame {
         if (ufoSprite != null) {
             ufoSprite.setFrame(0);
         }
-        if (soundSetting != 1 && soundSetting != -1 && soundSetting != -1 && soundPlayer != null && musicPlaying == 1) {
+        if (soundSetting != 1 && soundSetting != -1 && soundPlayer != null && musicPlaying == 1) {
             musicPlaying = 0;
             soundPlayer.stop();
         }
@@ -550,7 +550,7 @@ public final class InvaderGame {
     }
 
     private static void startMusicIfIdle() {
-        if (gameOverPending == 0 && soundSetting != 1 && soundSetting != -1 && soundSetting != -1 && soundPlayer != null) {
+        if (gameOverPending == 0 && soundSetting != 1 && soundSetting != -1 && soundPlayer != null) {
             loadMusic();
             soundPlayer.play(musicId, 0);
             popupStartTime = System.currentTimeMillis();
@@ -761,9 +761,8 @@ public final class InvaderGame {
                 top = (rowY(23) - titleImage.getHeight() - 16) / 3;
                 headerY = 2 * top + titleImage.getHeight();
             }
-            int titleTop = top;
             if (titleImage != null) {
-                ResourceUtil.drawImage(graphics, titleImage, screenWidth / 2, titleTop, 1);
+                ResourceUtil.drawImage(graphics, titleImage, screenWidth / 2, top, 1);
             }
             if (monochrome == 0) {
                 ResourceUtil.setColor(graphics, 65280);
@@ -1758,7 +1757,7 @@ public final class InvaderGame {
             savedSequence = cannonSprite.sequence;
             cannonSprite.setSequence((short[]) null);
         }
-        drawText(graphics, new StringBuffer().append("").append(livesLeft).toString(), -3, -2, 65535, 0, false);
+        drawText(graphics, String.valueOf(livesLeft), -3, -2, 65535, 0, false);
         if (cannonDead == 1) {
             if (cannonSprite != null) {
                 cannonSprite.setFrame(2);
@@ -2175,7 +2174,7 @@ public final class InvaderGame {
                     // Scores of 100000 or more show as thousands with K (123456 → "123K"). Shorter
                     // values are left-padded to 5 digits (1500 → "01500").
                     if (hiScore >= 100000) {
-                        hiScoreText.append(new StringBuffer().append(hiScore / 1000).append("K").toString());
+                        hiScoreText.append(hiScore / 1000).append("K");
                     } else {
                         hiScoreText.append(hiScore);
                     }
@@ -2197,7 +2196,7 @@ public final class InvaderGame {
     private static void formatScore() {
         scoreText.delete(0, 7);
         if (score >= 100000) {
-            scoreText.append(new StringBuffer().append(score / 1000).append("K").toString());
+            scoreText.append(score / 1000).append("K");
         } else {
             scoreText.append(score);
         }
@@ -2215,7 +2214,7 @@ public final class InvaderGame {
     private static void formatHiScore() {
         hiScoreText.delete(0, 5);
         if (hiScore >= 100000) {
-            hiScoreText.append(new StringBuffer().append(hiScore / 1000).append("K").toString());
+            hiScoreText.append(hiScore / 1000).append("K");
         } else {
             hiScoreText.append(hiScore);
         }
@@ -2729,9 +2728,9 @@ public final class InvaderGame {
                 if (ufoSprite != null) {
                     textPending = 1;
                     if (ufoSprite.x < 0) {
-                        drawText(graphics, new StringBuffer().append("").append(ufoScores[scoreIndex]).toString(), 0, ufoY, 16711935, 0, false);
+                        drawText(graphics, String.valueOf(ufoScores[scoreIndex]), 0, ufoY, 16711935, 0, false);
                     } else {
-                        drawText(graphics, new StringBuffer().append("").append(ufoScores[scoreIndex]).toString(), ufoSprite.x, ufoY, 16711935, 0, false);
+                        drawText(graphics, String.valueOf(ufoScores[scoreIndex]), ufoSprite.x, ufoY, 16711935, 0, false);
                     }
                 }
                 addScore(ufoScores[scoreIndex], graphics);
@@ -2739,9 +2738,9 @@ public final class InvaderGame {
                 ResourceUtil.setColor(graphics, 0);
                 if (ufoSprite != null) {
                     if (ufoSprite.x < 0) {
-                        fillRect(graphics, 0, ufoSprite.y, new StringBuffer().append(ufoScores[scoreIndex]).append("").toString().length() * (10 + fontScale), 16);
+                        fillRect(graphics, 0, ufoSprite.y, String.valueOf(ufoScores[scoreIndex]).length() * (10 + fontScale), 16);
                     } else {
-                        fillRect(graphics, ufoSprite.x, ufoSprite.y, new StringBuffer().append(ufoScores[scoreIndex]).append("").toString().length() * (10 + fontScale), 16);
+                        fillRect(graphics, ufoSprite.x, ufoSprite.y, String.valueOf(ufoScores[scoreIndex]).length() * (10 + fontScale), 16);
                     }
                 }
                 ufoState = 0;
@@ -2952,31 +2951,31 @@ public final class InvaderGame {
         int height = screenHeight;
         short diagonal;
         for (diagonal = 0; diagonal < width && diagonal < height; diagonal += 2) {
-            graphics.drawLine(diagonal + 0, 0, 0, diagonal + 0);
+            graphics.drawLine(diagonal, 0, 0, diagonal);
         }
-        short right = (short) (width + 0 - 1);
-        short bottom = (short) (height + 0 - 1);
+        short right = (short) (width - 1);
+        short bottom = (short) (height - 1);
         if (height >= width) {
-            short end = (short) (height / 2 * 2 == height ? height - 1 + 0 : height + 0);
+            short end = (short) (height / 2 * 2 == height ? height - 1 : height);
             short span = (short) (width - 1);
             short lineY;
-            for (lineY = (short) (diagonal + 0); lineY < end; lineY += 2) {
+            for (lineY = diagonal; lineY < end; lineY += 2) {
                 graphics.drawLine(0, lineY, right, lineY - span);
             }
             short last = (short) (width - 1);
-            short shift = (short) (height + 0 - width);
-            for (short lineX = (short) (height - lineY + 0 + 1); lineX <= last; lineX += 2) {
-                graphics.drawLine(lineX + 0, bottom, right, shift + lineX);
+            short shift = (short) (height - width);
+            for (short lineX = (short) (height - lineY + 1); lineX <= last; lineX += 2) {
+                graphics.drawLine(lineX, bottom, right, shift + lineX);
             }
         } else {
-            short end = (short) (width + 0);
+            short end = (short) width;
             short span = (short) (height - 1);
             short lineX;
-            for (lineX = (short) (diagonal + 0); lineX < end; lineX += 2) {
+            for (lineX = diagonal; lineX < end; lineX += 2) {
                 graphics.drawLine(lineX, 0, lineX - span, bottom);
             }
-            short last = (short) (width + 0 - 1);
-            short shift = (short) (0 - height + width);
+            short last = (short) (width - 1);
+            short shift = (short) (width - height);
             for (short startX = (short) (lineX - height + 1); startX <= last; startX += 2) {
                 graphics.drawLine(startX, bottom, right, startX - shift);
             }
@@ -3337,9 +3336,8 @@ public final class InvaderGame {
                 top = (rowY(23) - titleImage.getHeight() - 16) / 3;
                 lineY = 2 * top + titleImage.getHeight();
             }
-            int titleTop = top;
             if (titleImage != null) {
-                ResourceUtil.drawImage(graphics, titleImage, screenWidth / 2, titleTop, 1);
+                ResourceUtil.drawImage(graphics, titleImage, screenWidth / 2, top, 1);
             }
             if (monochrome == 0) {
                 ResourceUtil.setColor(graphics, 65280);
@@ -3410,10 +3408,6 @@ public final class InvaderGame {
         if (force || redrawFlag == 1) {
             textPending = 1;
             redrawFlag = 0;
-            if (titleImage != null) {
-                titleImage.getHeight();
-                titleImage.getHeight();
-            }
             if (monochrome == 0) {
                 ResourceUtil.setColor(graphics, 65280);
             } else {
@@ -3782,7 +3776,7 @@ public final class InvaderGame {
      * only if the hi-score changed this game.
      */
     private static void saveHighScore(Graphics graphics) {
-        if (soundSetting != 1 && soundSetting != -1 && soundSetting != -1 && soundPlayer != null) {
+        if (soundSetting != 1 && soundSetting != -1 && soundPlayer != null) {
             soundPlayer.stop();
         }
         scoreText.delete(0, 2);

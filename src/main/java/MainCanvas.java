@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -104,7 +103,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static byte saving;
 
     static {
-        new Random();
         promoTextBox = new TextBox2();
         frameDelay = 40;
         cycleColors = new int[]{2105376, 4210752, 6316128, 8421504, 10526880, 12632256, 14737632, 15790320, 16777215, 15790320,
@@ -189,17 +187,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (screenHeight > 120 && screenWidth > 120) {
             if (screenHeight > 230 && screenWidth > 230) {
                 mainFont = ResourceUtil.getFont(0, 1, 16);
-                ResourceUtil.getFont(32, 1, 16);
-                ResourceUtil.getFont(0, 1, 16);
             } else {
                 mainFont = ResourceUtil.getFont(0, 1, 0);
-                ResourceUtil.getFont(32, 1, 0);
-                ResourceUtil.getFont(0, 1, 16);
             }
         } else {
             mainFont = ResourceUtil.getFont(0, 0, 8);
-            ResourceUtil.getFont(32, 0, 8);
-            ResourceUtil.getFont(0, 1, 0);
         }
         setLoadProgress(0);
         configLoaded = loadConfig();
@@ -209,7 +201,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (configLoaded == 1 && musicOn == 1) {
             musicPlayer.setEnabled(true);
         }
-        setLoadProgress(10);
         setLoadProgress(10);
         vibrator = new Vibrator(display);
         if (configLoaded == 1 && soundOn == 1) {
@@ -644,7 +635,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                     // With a URL, one and a half font lines are kept free at the bottom for the
                     // options. For example, a font height of 12 reserves 18 px.
-                    promoTextBox.setBounds(8, promoPicture == null ? 0 : promoPicture.getHeight() + 0, screenWidth - 8, screenHeight - (!noPromoUrl ? fontHeight * 3 / 2 : 0), 0);
+                    promoTextBox.setBounds(8, promoPicture == null ? 0 : promoPicture.getHeight(), screenWidth - 8, screenHeight - (!noPromoUrl ? fontHeight * 3 / 2 : 0), 0);
                 }
                 promoSelection = 1;
             } else if (newState == 49) {
@@ -700,7 +691,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void paintPromo(Graphics graphics) {
         scrollPromoText();
-        ResourceUtil.fontHeight(ResourceUtil.currentFont(graphics));
         ResourceUtil.setColor(graphics, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         ResourceUtil.fillArea(graphics, 0, 0, screenWidth, screenHeight);
@@ -1376,13 +1366,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Label width assumes a fixed 10 px glyph cell plus spacing between letters, with none
         // after the last one. For example, "Pause" with spacing 1 gives 5 * 11 - 1 = 54 px.
         returnLabelWidth = returnLabel.length() * (10 + InvaderGame.fontScale) - InvaderGame.fontScale;
-        exitLabel.length();
         titleLabelWidth = titleLabel.length() * (10 + InvaderGame.fontScale) - InvaderGame.fontScale;
-        menuLabel.length();
         pauseLabelWidth = pauseLabel.length() * (10 + InvaderGame.fontScale) - InvaderGame.fontScale;
-        backLabel.length();
-        startLabel.length();
-        retryLabel.length();
         // Places the pause label 20 px in from the right edge, 16 px above the bottom.
         pauseLabelX = screenWidth - pauseLabelWidth - 20;
         pauseLabelY = screenHeight - 16;

@@ -318,8 +318,7 @@ public class ItemForm
   
   public int indexOf(int resourceKey, int itemKey)
   {
-    ItemContainer container = this.itemList;
-    return container.indexOf(resourceKey, itemKey);
+    return this.itemList.indexOf(resourceKey, itemKey);
   }
   
   public void addFormItem(FormItem item)

@@ -30,10 +30,10 @@ public class ResourceTable
   
   public static void writeInt(byte[] data, int offset, int value)
   {
-    data[offset] = ((byte)(int)(value >> 24 & 0xFF));
-    data[(offset + 1)] = ((byte)(int)(value >> 16 & 0xFF));
-    data[(offset + 2)] = ((byte)(int)(value >> 8 & 0xFF));
-    data[(offset + 3)] = ((byte)(int)(value & 0xFF));
+    data[offset] = ((byte)(value >> 24 & 0xFF));
+    data[(offset + 1)] = ((byte)(value >> 16 & 0xFF));
+    data[(offset + 2)] = ((byte)(value >> 8 & 0xFF));
+    data[(offset + 3)] = ((byte)(value & 0xFF));
   }
   
   public static short readShort(byte[] data, int offset)
