@@ -186,12 +186,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Font size depends on the screen size
         if (screenHeight > 120 && screenWidth > 120) {
             if (screenHeight > 230 && screenWidth > 230) {
-                mainFont = ResourceUtil.getFont(0, 1, 16);
+                mainFont = ResourceUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             } else {
-                mainFont = ResourceUtil.getFont(0, 1, 0);
+                mainFont = ResourceUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             }
         } else {
-            mainFont = ResourceUtil.getFont(0, 0, 8);
+            mainFont = ResourceUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         setLoadProgress(0);
         configLoaded = loadConfig();
@@ -429,8 +429,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Commands are recreated on every change so their labels follow the current language. Type 2
-     * is Command.BACK and type 7 is Command.EXIT, both at priority 1.
+     * Commands are recreated on every change so their labels follow the current language. All are
+     * at priority 1.
      */
     private void updateCommands(int newState) {
         if (newState == 5) {
@@ -441,8 +441,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (blankCommand != null) {
                     this.removeCommand(blankCommand);
                 }
-                titleCommand = new Command(titleLabel, 2, 1);
-                retryCommand = new Command(retryLabel, 7, 1);
+                titleCommand = new Command(titleLabel, Command.BACK, 1);
+                retryCommand = new Command(retryLabel, Command.EXIT, 1);
                 this.addCommand(titleCommand);
                 this.addCommand(retryCommand);
             } else {
@@ -464,9 +464,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (startCommand != null) {
                     this.removeCommand(startCommand);
                 }
-                blankCommand = new Command("", 2, 1);
+                blankCommand = new Command("", Command.BACK, 1);
                 this.addCommand(blankCommand);
-                pauseCommand = new Command(pauseLabel, 7, 1);
+                pauseCommand = new Command(pauseLabel, Command.EXIT, 1);
                 this.addCommand(pauseCommand);
             }
         }
@@ -477,8 +477,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (blankCommand != null) {
                 this.removeCommand(blankCommand);
             }
-            titleCommand = new Command(titleLabel, 2, 1);
-            returnCommand = new Command(returnLabel, 7, 1);
+            titleCommand = new Command(titleLabel, Command.BACK, 1);
+            returnCommand = new Command(returnLabel, Command.EXIT, 1);
             this.addCommand(titleCommand);
             this.addCommand(returnCommand);
         }
@@ -505,13 +505,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 this.removeCommand(blankCommand);
             }
             if (InvaderGame.screenId == 1) {
-                exitCommand = new Command(exitLabel, 2, 1);
-                menuCommand = new Command(menuLabel, 7, 1);
+                exitCommand = new Command(exitLabel, Command.BACK, 1);
+                menuCommand = new Command(menuLabel, Command.EXIT, 1);
                 this.addCommand(exitCommand);
                 this.addCommand(menuCommand);
             } else {
-                titleCommand = new Command(titleLabel, 2, 1);
-                startCommand = new Command(startLabel, 7, 1);
+                titleCommand = new Command(titleLabel, Command.BACK, 1);
+                startCommand = new Command(startLabel, Command.EXIT, 1);
                 this.addCommand(titleCommand);
                 this.addCommand(startCommand);
             }
@@ -529,9 +529,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (blankCommand != null) {
                 this.removeCommand(blankCommand);
             }
-            blankCommand = new Command("", 2, 1);
+            blankCommand = new Command("", Command.BACK, 1);
             this.addCommand(blankCommand);
-            exitCommand = new Command(exitLabel, 2, 1);
+            exitCommand = new Command(exitLabel, Command.BACK, 1);
             this.addCommand(exitCommand);
         }
         if (newState == 13 || newState == 10 || newState == 4 || newState == 46) {
@@ -544,8 +544,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (blankCommand != null) {
                 this.removeCommand(blankCommand);
             }
-            backCommand = new Command(backLabel, 2, 1);
-            blankCommand = new Command("", 2, 1);
+            backCommand = new Command(backLabel, Command.BACK, 1);
+            blankCommand = new Command("", Command.BACK, 1);
             this.addCommand(blankCommand);
             this.addCommand(backCommand);
         }
@@ -964,7 +964,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private final void paintLoading(Graphics graphics) {
-        ResourceUtil.setFont(graphics, ResourceUtil.getFont(0, 0, 8));
+        ResourceUtil.setFont(graphics, ResourceUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         ResourceUtil.setColor(graphics, 16777215);
         int width = getWidth();
         int height = getHeight();
@@ -1360,7 +1360,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         backLabel = Strings.lookup("back");
         startLabel = Strings.lookup("start");
         retryLabel = Strings.lookup("retry");
-        smallFont = ResourceUtil.getFont(0, 0, 8);
+        smallFont = ResourceUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         ResourceUtil.prepareFont(smallFont, ' ');
         smallFontHeight = smallFont.getHeight();
         // Label width assumes a fixed 10 px glyph cell plus spacing between letters, with none

@@ -101,8 +101,8 @@ public final class Sprite {
             return;
         }
         int columns = image.getWidth() / width;
-        // Transform 0 is Sprite.TRANS_NONE.
-        graphics.drawRegion(image, sheetFrame % columns * width, sheetFrame / columns * height, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, sheetFrame % columns * width, sheetFrame / columns * height, width, height,
+                javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private int frameCount() {

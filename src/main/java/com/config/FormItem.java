@@ -59,9 +59,9 @@ public abstract class FormItem
       return;
     }
     if (this.commands == null) {
-      this.commands = new Command[10];
+      this.commands = new Command[MAX_COMMANDS];
     }
-    if (this.commandCount == 10) {
+    if (this.commandCount == MAX_COMMANDS) {
       return;
     }
     for (int i = 0; i < this.commandCount; i++) {

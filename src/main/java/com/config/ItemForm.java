@@ -2,6 +2,7 @@ package com.config;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -126,14 +127,14 @@ public class ItemForm
    */
   public boolean handleKeyScroll(int keyCode)
   {
-    if ((keyCode == -2) || (keyCode == 56)) {
+    if ((keyCode == -2) || (keyCode == Canvas.KEY_NUM8)) {
       if (!this.menuOpened)
       {
         this.itemList.selectNext();
         return true;
       }
     }
-    if ((keyCode == -1) || (keyCode == 50)) {
+    if ((keyCode == -1) || (keyCode == Canvas.KEY_NUM2)) {
       if (!this.menuOpened)
       {
         this.itemList.selectPrevious();
@@ -154,7 +155,7 @@ public class ItemForm
     FormItem currentItem = this.itemList.getSelectedItem();
     // A selectable item sees the select key first, and the select handling below still runs for
     // it.
-    if ((currentItem != null) && (currentItem.selectable) && ((code == -5) || (code == 53)))
+    if ((currentItem != null) && (currentItem.selectable) && ((code == -5) || (code == Canvas.KEY_NUM5)))
     {
       currentItem.handleCommandKey(code);
     }
@@ -200,7 +201,7 @@ public class ItemForm
         }
       }
     }
-    else if ((code == -2) || (code == 56))
+    else if ((code == -2) || (code == Canvas.KEY_NUM8))
     {
       // At the last menu entry the key falls through and moves the item selection, even with the
       // menu open.
@@ -219,13 +220,13 @@ public class ItemForm
         {
           if (this.listener != null)
           {
-            this.listener.onItemEvent(this.itemList.getItem(oldIndex), 1);
-            this.listener.onItemEvent(this.itemList.getItem(newIndex), 0);
+            this.listener.onItemEvent(this.itemList.getItem(oldIndex), ItemListener.FOCUS_LOST);
+            this.listener.onItemEvent(this.itemList.getItem(newIndex), ItemListener.FOCUS_GAINED);
           }
         }
       }
     }
-    else if ((code == -1) || (code == 50))
+    else if ((code == -1) || (code == Canvas.KEY_NUM2))
     {
       // The floor is 1, matching the first menu entry. Below that the item selection moves
       // instead.
@@ -242,13 +243,13 @@ public class ItemForm
         {
           if (this.listener != null)
           {
-            this.listener.onItemEvent(this.itemList.getItem(oldIndex), 1);
-            this.listener.onItemEvent(this.itemList.getItem(newIndex), 0);
+            this.listener.onItemEvent(this.itemList.getItem(oldIndex), ItemListener.FOCUS_LOST);
+            this.listener.onItemEvent(this.itemList.getItem(newIndex), ItemListener.FOCUS_GAINED);
           }
         }
       }
     }
-    else if ((code == -5) || (code == 53))
+    else if ((code == -5) || (code == Canvas.KEY_NUM5))
     {
       System.out.println("commandMenuOpened = " + this.menuOpened);
       if (this.menuOpened)
@@ -284,7 +285,7 @@ public class ItemForm
             }
           }
           else if (this.listener != null) {
-            this.listener.onItemEvent(pressedItem, 2);
+            this.listener.onItemEvent(pressedItem, ItemListener.ACTIVATED);
           }
         }
         else {
@@ -310,7 +311,7 @@ public class ItemForm
       this.pendingKeyAction = 0;
     } else if (code == -7) {
       this.pendingKeyAction = (this.itemList.getCommandCount() == 2 ? 1 : -1);
-    } else if (((code == -5) || (code == 53)) && (this.menuOpened)) {
+    } else if (((code == -5) || (code == Canvas.KEY_NUM5)) && (this.menuOpened)) {
       this.pendingKeyAction = this.commandIndex;
     }
     return false;

@@ -370,7 +370,7 @@ public class ResourceTable
       int length = readInt(stringsData, this.readOffset);
       this.readOffset += 4;
       // The length is a count of UTF-8 bytes, not characters.
-      String val = new String(stringsData, this.readOffset, length, "UTF-8");
+      String val = new String(stringsData, this.readOffset, length, ENCODING);
       
       this.readOffset += length;
       this.values[this.writeIndex] = val;
@@ -392,7 +392,7 @@ public class ResourceTable
       this.readOffset += 4;
       byte[] bytes = new byte[length];
       stringsData.read(bytes, 0, length);
-      String val = new String(bytes, 0, length, "UTF-8");
+      String val = new String(bytes, 0, length, ENCODING);
       
       this.readOffset += length;
       this.values[this.writeIndex] = val;
