@@ -207,8 +207,8 @@ public final class InvaderGame {
     private static byte redrawNext;
     private static byte touchedCannon;
     public static byte musicPlaying = 0;
-    public static long popupStartTime;
-    public static byte musicStarted = 0;
+    public static long musicStartTime;
+    public static byte musicLoaded = 0;
     private static int titleY;
     private static int taitoY;
     private static int backgroundTextY;
@@ -499,7 +499,7 @@ public final class InvaderGame {
         // soundSetting indexes soundNames, where 1 is "OFF".
         if (soundSetting != 1 && soundSetting != -1 && soundPlayer != null) {
             soundPlayer.play(musicId, 0);
-            popupStartTime = System.currentTimeMillis();
+            musicStartTime = System.currentTimeMillis();
             musicPlaying = 1;
             try {
                 Thread.sleep(200L);
@@ -511,14 +511,14 @@ public final class InvaderGame {
     }
 
     /**
-     * Runs once. musicStarted latches even when no player is available.
+     * Runs once. musicLoaded latches even when no player is available.
      */
     private static void loadMusic() {
-        if (musicStarted == 1) {
+        if (musicLoaded == 1) {
             return;
         }
         if (soundSetting != 1 && soundSetting != -1) {
-            musicStarted = 1;
+            musicLoaded = 1;
             if (soundPlayer != null && soundSetting == 0) {
                 musicId = soundPlayer.load("/si.mid");
             }
@@ -553,7 +553,7 @@ public final class InvaderGame {
         if (gameOverPending == 0 && soundSetting != 1 && soundSetting != -1 && soundPlayer != null) {
             loadMusic();
             soundPlayer.play(musicId, 0);
-            popupStartTime = System.currentTimeMillis();
+            musicStartTime = System.currentTimeMillis();
             musicPlaying = 1;
         }
     }
@@ -1743,7 +1743,7 @@ public final class InvaderGame {
     }
 
     /**
-     * Borrows the cannon sprite, saving its position and palette. Draws livesLeft - 1 icons
+     * Borrows the cannon sprite, saving its position and frame sequence. Draws livesLeft - 1 icons
      * starting at x = 3 glyph widths. Clears the remaining slots up to initialLives + 2 or half
      * the screen, then restores the sprite.
      */

@@ -83,7 +83,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static byte painting;
     private static byte enginePaused;
     private static byte musicOn;
-    private static byte soundOn;
+    private static byte vibrationOn;
     private static byte configLoaded;
     private static byte showLanguageLoading;
     private static byte languageChangePending;
@@ -203,7 +203,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         setLoadProgress(10);
         vibrator = new Vibrator(display);
-        if (configLoaded == 1 && soundOn == 1) {
+        if (configLoaded == 1 && vibrationOn == 1) {
             Vibrator.setEnabled(true);
         }
         setLoadProgress(14);
@@ -343,9 +343,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Pause by command is ignored within 2 s of the engine's last action. The right soft key
+        // Pause by command is ignored within 2 s of the music starting. The right soft key
         // path in handleGameKey waits 3.5 s instead.
-        if (command == pauseCommand && InvaderGame.popupStartTime < System.currentTimeMillis() - 2000L) {
+        if (command == pauseCommand && InvaderGame.musicStartTime < System.currentTimeMillis() - 2000L) {
             setState(11);
             return;
         }
@@ -1233,7 +1233,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
         }
-        if (KeyInput.isRightSoftKey(key) && InvaderGame.popupStartTime < System.currentTimeMillis() - 3500L) {
+        if (KeyInput.isRightSoftKey(key) && InvaderGame.musicStartTime < System.currentTimeMillis() - 3500L) {
             setState(11);
             return;
         }

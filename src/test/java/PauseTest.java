@@ -53,7 +53,7 @@ public class PauseTest {
     private static void pause() throws Exception {
         Phone.waitFor("the pause delay", new Phone.Condition() {
             public boolean holds() {
-                return InvaderGame.popupStartTime < System.currentTimeMillis() - 3600L;
+                return InvaderGame.musicStartTime < System.currentTimeMillis() - 3600L;
             }
         });
         Phone.press(Phone.RIGHT_SOFT);
