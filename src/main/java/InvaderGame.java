@@ -340,11 +340,11 @@ public final class InvaderGame {
         gridLeft = (screenWidth - columns * (28 + columnGap)) / 2 - gridPadding * speedUnit / 2;
         cannonHitImage = ResourceUtil.loadImage("/canhit.png");
         descentStep = 16;
-        // Shrinks the gaps until the formation top (formationTop) is at least 34. The formation is 80 +
-        // 4 * rowGap tall: five 16 px rows and four gaps. The first branch reduces to rowCount - 1
-        // >= 6 + 40 / descentStep, which needs rowCount of at least 10 when descentStep is 16, so
-        // starting from 7 only rowGap shrinks. Example: height 320 (baselineY 303) settles at
-        // rowGap 1, giving formationTop = 303 - 112 - 72 - 84 = 35.
+        // Shrinks the gaps until the formation top, formationTop, is at least 34. The formation is
+        // 80 + 4 * rowGap tall: five 16 px rows and four gaps. The first branch reduces to
+        // rowCount - 1 >= 6 + 40 / descentStep, which needs rowCount of at least 10 when
+        // descentStep is 16, so starting from 7 only rowGap shrinks. Example: height 320
+        // (baselineY 303) settles at rowGap 1, giving formationTop = 303 - 112 - 72 - 84 = 35.
         while (baselineY - rowCount * descentStep - (40 + 2 * descentStep) - (80 + 4 * rowGap) < 34) {
             if (baselineY - (rowCount - 1) * descentStep - (80 + 4 * rowGap) + (80 + 4 * rowGap) + 4 * descentStep <= baselineY - 8 - 32 - 2 * descentStep) {
                 rowCount--;
@@ -356,8 +356,8 @@ public final class InvaderGame {
         }
         formationTop = baselineY - rowCount * descentStep - (40 + 2 * descentStep) - (80 + 4 * rowGap);
         // Screens that are still too short fall back to small drops, which moveFormation widens
-        // later. Example: height 208 (baselineY 191) gives descentStep 4 and formationTop = 191 - 28 -
-        // 72 - 84 = 7.
+        // later. Example: height 208 (baselineY 191) gives descentStep 4 and formationTop = 191 -
+        // 28 - 72 - 84 = 7.
         if (baselineY - rowCount * descentStep - (40 + 2 * descentStep) - (80 + 4 * rowGap) < 34) {
             rowGap = 1;
             if (screenHeight >= 128) {
@@ -2295,8 +2295,8 @@ public final class InvaderGame {
             sweepDone = 1;
         }
         // Example: formationOffset 0, formationX 24, gridLeft 3, columnGap 3 and cursorCol 2 give
-        // cellX = 24 + 2 * 31 + 3 = 89. With formationY 0, rowGap 1, formationTop 35 and cursorRow 4,
-        // cellY = 4 * 17 + 35 = 103.
+        // cellX = 24 + 2 * 31 + 3 = 89. With formationY 0, rowGap 1, formationTop 35 and cursorRow
+        // 4, cellY = 4 * 17 + 35 = 103.
         cellX = formationOffset + formationX + cursorCol * (28 + columnGap) + gridLeft;
         cellY = formationY + cursorRow * (16 + rowGap) + formationTop;
         // After a drop, the strip just above the invader still shows it at its old height. That
@@ -3482,8 +3482,8 @@ public final class InvaderGame {
     }
 
     /**
-     * Relies on MainCanvas.promoOptions holding -1 at indices 0 and 3, so the choice wraps between 1
-     * and 2.
+     * Relies on MainCanvas.promoOptions holding -1 at indices 0 and 3, so the choice wraps
+     * between 1 and 2.
      */
     public static void changeYesNo(int key) {
         if (KeyInput.isUp(key)) {
